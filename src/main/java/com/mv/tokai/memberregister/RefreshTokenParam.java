@@ -1,0 +1,49 @@
+package com.mv.tokai.memberregister;
+
+import android.content.Context;
+
+import com.mv.tokai.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Api access params.
+ *
+ */
+public class RefreshTokenParam extends MemberParam implements Param {
+
+    private Map<String, String> refreshTokenParam;
+    private static final String GRANT_TYPE = "refresh_token";
+    public RefreshTokenParam(Context context) {
+        super(context);
+        refreshTokenParam = new HashMap<>();
+        putGrantType();
+
+        putClientId(context.getString(R.string.aeon_kyushu_client_id));
+        putClientSecret(context.getString(R.string.aeon_kyushu_client_secret));
+    }
+
+    private void putGrantType() {
+        refreshTokenParam.put("grant_type", GRANT_TYPE);
+    }
+
+    private void putClientId(String clientId) {
+        refreshTokenParam.put("client_id", clientId);
+    }
+
+    private void putClientSecret(String clientSecret) {
+        refreshTokenParam.put("client_secret", clientSecret);
+    }
+
+    public void putRefreshToken(String grandType, String refreshToken) {
+        refreshTokenParam.put(grandType, refreshToken);
+        
+    }
+
+    @Override
+    public Map<String, String> createParam() {
+        return new HashMap<String, String>(refreshTokenParam);
+    }
+
+}
