@@ -129,7 +129,7 @@ public class BenefitsListActivity extends MAActivity implements BenefitsListFrag
     @Override
     public void onSearchShopAndAddToFavoriteButtonClick() {
         // The empty map means no extra parameters are passed to the map screen.
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
         Logic logic = new Logic(this);
         logic.transMap(params);

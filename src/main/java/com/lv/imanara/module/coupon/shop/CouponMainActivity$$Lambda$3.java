@@ -2,7 +2,6 @@ package com.lv.imanara.module.coupon.shop;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Click listener bound to one activity; every click is passed, with the clicked view, to
@@ -27,7 +26,6 @@ final class CouponMainActivity$$Lambda$3 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.activity._lambda$initializeListMapToggle$2(view);
     }
