@@ -255,7 +255,7 @@ public class MemberRegisterActivity extends MAActivity {
         mBinding.memberRegisterAeonCheck.setVisibility(View.INVISIBLE);
         mBinding.memberRegisterSpace.setVisibility(View.VISIBLE);
         mBinding.memberRegisterCardEdit.memberRegisterNotAeonCardView.setVisibility(View.VISIBLE);
-        mBinding.memberRegisterCardEdit.memberRegisterCreditcardNumber.requestFocus();
+        mBinding.memberRegisterCardEdit.memberRegisterCardNumber.requestFocus();
         // 各カードの注意喚起文言の表示↓↓
         mBinding.memberRegisterCardEdit.viewMemberRegisterWaonPointNumberMessage.setVisibility(View.GONE);
         mBinding.memberRegisterCardEdit.viewMemberRegisterWaonNumberMessage.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class MemberRegisterActivity extends MAActivity {
         mBinding.memberRegisterAeonCheck.setVisibility(View.VISIBLE);
         mBinding.memberRegisterSpace.setVisibility(View.VISIBLE);
         mBinding.memberRegisterCardEdit.memberRegisterNotAeonCardView.setVisibility(View.GONE);
-        mBinding.memberRegisterCardEdit.memberRegisterCardNumber.requestFocus();
+        mBinding.memberRegisterCardEdit.memberRegisterCreditcardNumber.requestFocus();
         // 各カードの注意喚起文言の表示↓↓
         mBinding.memberRegisterCardEdit.viewMemberRegisterCreditMessage.setVisibility(View.GONE);
         // イオンカード入力フォーム表示

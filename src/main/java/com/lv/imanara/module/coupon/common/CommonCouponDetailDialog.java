@@ -433,7 +433,7 @@ public class CommonCouponDetailDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 GoogleAnalyticsUtil.send(v.getContext().getApplicationContext(), "TAPPED_C_COUPON_EXCHANGED_BUTTON", targetEntity.couponType + "_" + targetEntity.commonCouponId);
-                showExchangeDialog(exchange);
+                showExchangeDialog(downloadAndExchange);
             }
         });
 

@@ -81,7 +81,7 @@ public class CommonCouponListFragment extends Fragment {
             connected = getArguments().getBoolean(ARG_COMMON_COUPON_CONNECT);
         } else {
             mCommonCouponCategory = savedInstanceState.getParcelable(STATE_COMMON_COUPON_CATEGORY);
-            connected = savedInstanceState.getBoolean(ARG_COMMON_COUPON_CONNECT);
+            connected = savedInstanceState.getBoolean(STATE_COMMON_COUPON_CONNECT);
         }
         // This load only seeds the adapter. updateListItem below reloads the list and decides
         // visibility.

@@ -289,7 +289,7 @@ public class CommonCouponUtils implements Serializable {
                 targetImageView.setImageResource(R.drawable.welcome);
                 targetImageView.setVisibility(View.VISIBLE);
             } else {
-                targetImageView.setVisibility(View.VISIBLE);
+                targetImageView.setVisibility(View.INVISIBLE);
             }
         } else if ("5".equals(coupon.couponType)) {
             targetImageView.setImageResource(R.drawable.win);

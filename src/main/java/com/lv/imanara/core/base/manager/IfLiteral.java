@@ -1,0 +1,9 @@
+package com.lv.imanara.core.base.manager;
+
+/**
+ * 文言 (リテラル) をキーで取得できるもの.
+ */
+public interface IfLiteral {
+
+    String getStr(String key);
+}
