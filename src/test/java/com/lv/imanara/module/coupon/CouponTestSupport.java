@@ -2,12 +2,19 @@ package com.lv.imanara.module.coupon;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.lv.imanara.core.base.device.db.dao.CommonCouponDao;
+import com.lv.imanara.core.base.manager.ApiConnectManager;
 import com.lv.imanara.core.base.manager.PreferencesManager;
+import com.lv.imanara.core.maapi.result.entity.CommonCoupon;
+import com.lv.imanara.core.maapi.result.entity.Shop;
+import com.lv.imanara.core.model.actor.User;
 import com.mv.tokai.stubserver.StubServer;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -22,15 +29,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the coupon and shop screen tests (stand-in server, waiting, reading views). */
 public final class CouponTestSupport {
 
-    private static int sUser;
-
     private CouponTestSupport() {
     }
 
-    /** Starts the stand-in server and gives this test its own user, so downloads of other tests don't show. */
-    public static void newUser() {
+    /**
+     * Starts the stand-in server and gives this test a newly issued user with nothing stored on the device,
+     * so coupons and favourites of other tests don't show.
+     */
+    public static void newUser(Context context) {
         StubServer.start();
-        PreferencesManager.setInstallId("T-COUPON-" + (++sUser) + "-" + System.nanoTime());
+        PreferencesManager.setInstallId(ApiConnectManager.getInstance().normalizeInstallId("A01").toBlocking().single().installId);
+        CommonCouponDao dao = new CommonCouponDao(context);
+        for (CommonCoupon c : dao.selectDLCommonCouponAll()) {
+            dao.deleteDLCommonCoupon(c.commonCouponId, c.couponType, c.exchangeId);
+        }
+        for (Shop coupon : User.getInstance().getDownloadedShopCouponList(context)) {
+            User.getInstance().deleteDownloadedShopCoupon(context, coupon.getCouponId());
+        }
+        for (String id : User.getInstance().getFavoriteList(context)) {
+            User.getInstance().deleteFavorite(context, id);
+        }
     }
 
     /** Runs the main looper (and lets background requests finish) until the condition holds. */

@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lv.imanara.core.base.device.LocalStorage;
 import com.lv.imanara.core.base.manager.ModuleSettingManager;
 import com.lv.imanara.core.base.manager.PreferencesManager;
+import com.lv.imanara.core.cipher.CreateMd5;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
@@ -119,9 +120,11 @@ public class UtilTest {
     }
 
     @Test
-    public void colorCodes() {
+    public void colorCodesAndIdCipher() {
         assertEquals(0xFFB7282E, CoreUtil.createColorCode(ModuleSettingManager.COLOR_MAIN_BACKGROUND));
         assertEquals(0x80FFFFFF, CoreUtil.createColorCode("80FFFFFF"));
+        // ID に鍵の各値を 1 バイトずつ続けた MD5
+        assertEquals("5045b3d721ef326afcca981128ad774e", CreateMd5.createImanaraIdCipher("IM000000101", new int[]{3, 250}));
     }
 
     private static String read(String path) throws Exception {

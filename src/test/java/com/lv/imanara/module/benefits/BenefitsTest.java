@@ -1,0 +1,241 @@
+package com.lv.imanara.module.benefits;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.lv.imanara.core.base.manager.PreferencesManager;
+import com.lv.imanara.core.base.util.MADateTimeUtil;
+import com.lv.imanara.core.maapi.result.entity.BenefitData;
+import com.lv.imanara.core.model.actor.User;
+import com.mv.tokai.R;
+import com.mv.tokai.stubserver.StubServer;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 特典: カテゴリー別一覧 (全件取得・ページ送り・更新), 特典なしの行, 詳細, ピックアップ一覧. スタンドインの MA BaaS に対して. */
+@RunWith(RobolectricTestRunner.class)
+public class BenefitsTest {
+
+    private Context ctx;
+    private BenefitRepositoryImpl repo;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        ctx = RuntimeEnvironment.getApplication();
+        BenefitRepositoryImpl.VIEW_COUNT = 2;
+        repo = BenefitRepositoryImpl.getInstance(ctx);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static List<String> ids(List<BenefitData> list) {
+        List<String> ids = new ArrayList<>();
+        for (BenefitData b : list) {
+            ids.add(b.benefitId);
+        }
+        return ids;
+    }
+
+    private List<String> categoryNames() {
+        List<String> names = new ArrayList<>();
+        for (BenefitCategory c : repo.getCategoryList()) {
+            names.add(c.getName());
+        }
+        return names;
+    }
+
+    private BenefitCategory category(String id) {
+        for (BenefitCategory c : repo.getCategoryList()) {
+            if (c.getId().equals(id)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private BenefitsListActivity fetchAllOnList() throws InterruptedException {
+        BenefitsListActivity a = Robolectric.buildActivity(BenefitsListActivity.class).setup().get();
+        a.onFetchAllButtonClick();
+        assertTrue(repo.hasOnAllFetchFinishListener());
+        await(() -> !repo.hasOnAllFetchFinishListener());
+        return a;
+    }
+
+    @Test
+    public void listByCategoryWithFetchAllPagingAndRefresh() throws Exception {
+        User.getInstance().addFavorite(ctx, "S001");
+        BenefitsListActivity a = fetchAllOnList();
+        BenefitCategory app = category("1");
+        assertEquals(Arrays.asList("B001", "B002"), ids(repo.getListByCategory(app)));
+        assertEquals(Arrays.asList("B101"), ids(repo.getListByCategory(category(BenefitRepositoryImpl.CATEGORY_ID_SHOP_BENEFIT))));
+        // 1ページ目 (2件) は画面に収まるので, 一覧のスクロールリスナーが次のページを読み, 個別特典 B201 のカテゴリーが増える
+        await(() -> category("3") != null);
+        assertEquals(Arrays.asList("アプリ特典", "あなたへの特典", "店舗特典"), categoryNames());
+        assertEquals(Arrays.asList("B201"), ids(repo.getListByCategory(category("3"))));
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            BenefitsListFragment page = (BenefitsListFragment) f;
+            assertEquals(repo.getListByCategory(page.mBenefitCategory).size(), page.mRecyclerView.getAdapter().getItemCount());
+        }
+        // 最後のページの後は追加なし
+        Boolean[] added = new Boolean[1];
+        repo.executeAddNext(app, x -> added[0] = x, a);
+        assertFalse(added[0]);
+
+        // 更新は1ページ目から取り直し, ページ送りもやり直せる
+        Boolean[] refreshed = new Boolean[1];
+        repo.executeRefresh(app, x -> refreshed[0] = x, a);
+        await(() -> refreshed[0] != null);
+        assertTrue(refreshed[0]);
+        assertEquals(Arrays.asList("アプリ特典", "店舗特典"), categoryNames());
+        added[0] = null;
+        repo.executeAddNext(app, x -> added[0] = x, a);
+        await(() -> added[0] != null);
+        assertTrue(added[0]);
+
+        // 一覧を開くと最新の配信日を既読にし, 新着なしになる
+        DateTime latest = repo.getLatestBenefitReleaseDate();
+        assertTrue(repo.hasNewContents(null));
+        assertTrue(repo.hasNewContents(latest.minusSeconds(1)));
+        Robolectric.buildActivity(BenefitsListActivity.class).setup();
+        assertEquals(MADateTimeUtil.convertToJSTyyyyMMddHHmmss(latest), PreferencesManager.getLastAppBenefitsUpdateDate(null));
+        assertFalse(repo.hasNewContents(MADateTimeUtil.convertFromJSTyyyyMMddHHmmss(PreferencesManager.getLastAppBenefitsUpdateDate(null))));
+    }
+
+    /** 特典が無い種類はダミー1件: 店舗特典 (お気に入りなし) は「店舗を探す」, アプリ特典は「全件取得」の行. */
+    @Test
+    public void dummyEntriesAndTheirButtons() throws Exception {
+        User.getInstance().deleteFavorite(ctx, "S001");
+        BenefitsListActivity a = fetchAllOnList();
+        assertEquals(Collections.singletonList(BenefitRepositoryImpl.BENEFIT_ID_DUMMY_SHOP_BENEFIT),
+                ids(repo.getListByCategory(category(BenefitRepositoryImpl.CATEGORY_ID_SHOP_BENEFIT))));
+        List<BenefitData> appDummy = repo.prepareBenefitDataList(new ArrayList<>(), a, true, false);
+        assertEquals(Collections.singletonList(BenefitRepositoryImpl.BENEFIT_ID_DUMMY_APP_BENEFIT), ids(appDummy));
+        assertEquals(BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT, appDummy.get(0).categoryId);
+        assertEquals(Collections.singletonList("B1"), ids(repo.prepareBenefitDataList(Collections.singletonList(benefit("B1")), a, true, false)));
+
+        List<String> calls = new ArrayList<>();
+        BenefitsListFragment.OnListFragmentInteractionListener listener = new BenefitsListFragment.OnListFragmentInteractionListener() {
+            @Override public void onSeeDetail(BenefitData b, ImageView v) { calls.add("detail:" + b.benefitId); }
+            @Override public void onSearchShopAndAddToFavoriteButtonClick() { calls.add("search"); }
+            @Override public void onFetchAllButtonClick() { calls.add("fetchAll"); }
+        };
+        List<BenefitData> rows = new ArrayList<>(repo.prepareBenefitDataList(null, a, false, true));
+        rows.addAll(appDummy);
+        rows.add(benefit("B1"));
+        FrameLayout parent = new FrameLayout(a);
+        BenefitsListRecyclerViewAdapter withButtons = new BenefitsListRecyclerViewAdapter(null, rows, listener, true);
+        for (int i = 0; i < rows.size(); i++) {
+            RecyclerView.ViewHolder h = withButtons.onCreateViewHolder(parent, withButtons.getItemViewType(i));
+            withButtons.onBindViewHolder(h, i);
+            View button = h.itemView.findViewById(R.id.no_contents_button);
+            (button != null ? button : h.itemView).performClick();
+        }
+        assertEquals(Arrays.asList("search", "fetchAll", "detail:B1"), calls);
+        BenefitsListRecyclerViewAdapter noButtons = new BenefitsListRecyclerViewAdapter(null, rows, listener, false);
+        RecyclerView.ViewHolder h = noButtons.onCreateViewHolder(parent, noButtons.getItemViewType(0));
+        noButtons.onBindViewHolder(h, 0);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.no_contents_button).getVisibility());
+
+        // 一覧画面の「店舗を探す」は地図 (店舗検索) へ
+        a.onSearchShopAndAddToFavoriteButtonClick();
+        assertEquals("com.lv.imanara.module.coupon.shop.CouponMainActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // カード未登録ならツールバーにカード登録ボタン (ポイント表示はなし)
+        assertEquals(View.GONE, a.findViewById(R.id.waon_point).getVisibility());
+        a.findViewById(R.id.registration_card).performClick();
+        assertEquals("com.mv.tokai.memberregister.MemberRegisterActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static BenefitData benefit(String id) {
+        BenefitData b = new BenefitData();
+        b.benefitId = id;
+        b.benefitType = "1";
+        b.benefitTitle = "title " + id;
+        return b;
+    }
+
+    @Test
+    public void detailShowsSelectedBenefit() throws Exception {
+        BenefitsListActivity a = fetchAllOnList();
+        BenefitData b001 = repo.getListByCategory(category("1")).get(0);
+        BenefitsUtil.seeDetail(a, b001, null);
+        assertEquals("B001", User.getInstance().getSelectedBenefitData(ctx).benefitId);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(BenefitsDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("特典詳細", next.getStringExtra("HeaderBarTitle"));
+
+        BenefitsDetailActivity detail = Robolectric.buildActivity(BenefitsDetailActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String html = shadowOf(findWebView(detail.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<h1>アプリ会員限定 毎月5日はポイント2倍</h1>"));
+        // 本文の "\n" は改行タグに
+        assertTrue(html.contains("アプリ会員様は毎月5日に<BR>ポイント2倍"));
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<String> pickUp(String... extras) throws InterruptedException {
+        Intent intent = new Intent(ctx, PickUpBenefitsListActivity.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        PickUpBenefitsListActivity a = Robolectric.buildActivity(PickUpBenefitsListActivity.class, intent).setup().get();
+        await(() -> !a.mBenefitDataList.isEmpty());
+        return ids(a.mBenefitDataList);
+    }
+
+    /** プッシュ・URLの特典指定: アプリ特典, 個別特典, 店舗特典 (ID指定なしなら全件), 該当なしはダミー1件のまま. */
+    @Test
+    public void pickUpListByPushCommand() throws Exception {
+        assertEquals(Arrays.asList("B001"), pickUp("benefitID", "B001", "benefitType", "1", "isShopBenefit", "false"));
+        assertEquals(Arrays.asList("B201"), pickUp("benefitID", "B201", "benefitType", "2", "isShopBenefit", "false"));
+        assertEquals(Arrays.asList("B101"), pickUp("benefitID", "B101", "benefitType", "1", "isShopBenefit", "true"));
+        assertEquals(Arrays.asList("B101", "B102"), pickUp("isShopBenefit", "true"));
+        assertEquals(Arrays.asList(BenefitRepositoryImpl.BENEFIT_ID_DUMMY_APP_BENEFIT), pickUp("benefitID", "B999", "benefitType", "1"));
+    }
+}
