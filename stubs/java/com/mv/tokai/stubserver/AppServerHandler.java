@@ -69,10 +69,16 @@ public class AppServerHandler implements HttpHandler {
         }
     }
 
-    private final Map<String, Install> mInstalls = new ConcurrentHashMap<>();
+    private static final Map<String, Install> INSTALLS = new ConcurrentHashMap<>();
 
     public static JsonObject data() {
         return DATA;
+    }
+
+    /** The member attributes (JSON) the server holds for an install, or null. */
+    public static String memberAttributes(String installId) {
+        Install install = INSTALLS.get(installId);
+        return install == null ? null : install.attributes;
     }
 
     /** {views, clicks} the server has counted for an ad. */
@@ -89,7 +95,7 @@ public class AppServerHandler implements HttpHandler {
         StringBuilder body = new StringBuilder();
         String ng;
         synchronized (this) {
-            Install install = mInstalls.get(String.valueOf(p.get("install_id")));
+            Install install = INSTALLS.get(String.valueOf(p.get("install_id")));
             if (call.equals("install_id")) {
                 ng = installId(p.get("install_id"), body);
             } else if (call.equals("version")) {
@@ -257,8 +263,8 @@ public class AppServerHandler implements HttpHandler {
 
     private String installId(String given, StringBuilder body) {
         String id = given != null && INSTALL_ID.matcher(given).matches() ? given : UUID.randomUUID().toString().replace("-", "");
-        if (!mInstalls.containsKey(id)) {
-            mInstalls.put(id, new Install(mInstalls.size() + 1));
+        if (!INSTALLS.containsKey(id)) {
+            INSTALLS.put(id, new Install(INSTALLS.size() + 1));
         }
         el(body, "install_id", id);
         return null;

@@ -85,9 +85,9 @@ public class InductionAddFavorites implements InductionAddFavoritesRecyclerAdapt
             double range = map.getDouble("shop_search_map_default_span_longtitude");
 
             mInductionAddFavoritesShopSearchExecutor = new ShopSearchExecutor(mMAActivity);
-            // The cast binds before the multiplication, so a span of 2.7 becomes 2 and then 2000.
+            // The span is turned into metres, so a span of 2.7 becomes 2700.
             // At most DISPLAY_SHOP_LIST_LIMIT shops are requested, starting at 0.
-            mInductionAddFavoritesShopSearchExecutor.fetch(new LVLocation(lat, lon), (int) range * 1000, ShopSearchConditionUtil.getCurrentShopSearchCondition(), DISPLAY_SHOP_LIST_LIMIT, 0, null, null, System.currentTimeMillis(), new ShopSearchExecutor.SearchShopListFetcherListener() {
+            mInductionAddFavoritesShopSearchExecutor.fetch(new LVLocation(lat, lon), (int) (range * 1000), ShopSearchConditionUtil.getCurrentShopSearchCondition(), DISPLAY_SHOP_LIST_LIMIT, 0, null, null, System.currentTimeMillis(), new ShopSearchExecutor.SearchShopListFetcherListener() {
                 @Override
                 public void onFetched(List<Shop> shopEntities, long requestId) {
                     // The show condition is checked again inside showInductionAddFavoritesDialog,

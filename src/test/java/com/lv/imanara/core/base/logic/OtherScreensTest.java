@@ -7,12 +7,14 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lv.imanara.core.base.manager.ApiConnectManager;
 import com.lv.imanara.core.base.manager.PreferencesManager;
 import com.lv.imanara.core.model.actor.User;
 import com.lv.imanara.module.basic.LicensesActivity;
 import com.lv.imanara.module.basic.SettingActivity;
 import com.lv.imanara.module.eventlist.EventListActivity;
 import com.lv.imanara.module.gallery.GalleryListActivity;
+import com.lv.imanara.module.member.MemberAttributeEditorActivity;
 import com.lv.imanara.module.member.MembershipCardActivity;
 import com.lv.imanara.module.news.NewsActivity;
 import com.lv.imanara.module.news.NewsDetailActivity;
@@ -21,6 +23,7 @@ import com.lv.imanara.module.pushbox.PushBoxActivity;
 import com.lv.imanara.module.stamp.StampCardActivity;
 import com.lv.imanara.module.stamp.StampRallyActivity;
 import com.mv.tokai.R;
+import com.mv.tokai.stubserver.AppServerHandler;
 import com.mv.tokai.stubserver.StubServer;
 
 import org.junit.Before;
@@ -144,5 +147,35 @@ public class OtherScreensTest {
             }
         });
         assertTrue(text(card, R.id.list_message), text(card, R.id.list_message).matches(card.getStr("pointcard_point") + " \\d+pt"));
+    }
+
+    @Test
+    public void memberAttributeEditorShowsTheBrands_andSendsTheAttributesToTheServer() throws Exception {
+        final String installId = ApiConnectManager.getInstance().normalizeInstallId("A05").toBlocking().single().installId;
+        PreferencesManager.setInstallId(installId);
+        final SettingActivity info = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // ブランド一覧をサーバから更新してから開く
+        ((MACommonResourceHtmlActivity) info).callRoute("transMemberAttributeEditor", "{}");
+        waitUntil("the editor", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(info).peekNextStartedActivity() != null;
+            }
+        });
+        MemberAttributeEditorActivity editor = open(MemberAttributeEditorActivity.class, shadowOf(info).getNextStartedActivity());
+        String page = shadowOf(editor.mWebView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("\"name\":\"トーカイドラッグ\""));
+        assertTrue(page.contains("var FROM_OPENING = 'false' === 'true';"));
+
+        ((MACommonResourceHtmlActivity) editor).callRoute("updateMemberAttribute", "{\"attribute_brand\":\"B01,B03\",\"push_setting\":\"1,2\"}");
+        assertEquals("B01,B03", PreferencesManager.getMemberAttributeValue("attribute_brand"));
+        waitUntil("the attributes at the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppServerHandler.memberAttributes(installId) != null;
+            }
+        });
+        String sent = AppServerHandler.memberAttributes(installId);
+        assertTrue(sent, sent.contains("\"B03\"") && sent.contains("\"2\""));
     }
 }
