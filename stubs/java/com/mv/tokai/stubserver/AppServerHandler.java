@@ -81,6 +81,12 @@ public class AppServerHandler implements HttpHandler {
         return install == null ? null : install.attributes;
     }
 
+    /** The favourite shop ids the server holds for an install (empty if none). */
+    public static List<String> favorites(String installId) {
+        Install install = INSTALLS.get(installId);
+        return install == null ? new ArrayList<String>() : new ArrayList<>(install.favorites);
+    }
+
     /** {views, clicks} the server has counted for an ad. */
     public static int[] cmCounts(String cmId) {
         int[] c = CM_COUNTS.get(cmId);

@@ -1020,7 +1020,7 @@ public class Logic {
         public void onDenied() {
         }
       });
-    } else {
+    } else if (enableBLE) {
       mMAActivity.mExplicitCheckInExecutor = new ExplicitCheckInExecutor(mMAActivity);
       if(mMAActivity.mExplicitCheckInExecutor!=null) {
         mMAActivity.mExplicitCheckInExecutor.startCheckInWithBeacon();
