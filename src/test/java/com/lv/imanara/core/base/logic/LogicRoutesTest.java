@@ -12,11 +12,14 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lv.imanara.core.base.manager.PreferencesManager;
 import com.lv.imanara.core.model.actor.User;
 import com.lv.imanara.core.module.data.InfoData;
 import com.lv.imanara.module.basic.Multipurpose1Activity;
 import com.lv.imanara.module.basic.Multipurpose2Activity;
+import com.lv.imanara.module.benefits.PickUpBenefitsListActivity;
 import com.lv.imanara.module.codereader.CodeReader;
+import com.lv.imanara.module.pushbox.PushBoxActivity;
 import com.lv.imanara.module.reciptocr.ReceiptOCRReader;
 import com.lv.imanara.module.stamp.StampCardActivity;
 import com.mv.tokai.R;
@@ -183,5 +186,28 @@ public class LogicRoutesTest {
             page.callRoute(routes[i], "{}");
             assertEquals(routes[i], codes[i], shadowOf(page).getNextStartedActivityForResult().requestCode);
         }
+    }
+
+    /** Push and URL-scheme commands: each goes to its screen while its switch is on and the terms are agreed. */
+    @Test
+    public void commandsRouteBehindTheirSwitchesAndTheTerms() {
+        PreferencesManager.setAgreeToTerms(true);
+        Logic logic = new Logic(page);
+        logic.gcmCommandTranslate("pushbox", false, true);
+        assertEquals(PushBoxActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        // プッシュからはプッシュボックスを開かない
+        logic.gcmCommandTranslate("pushbox", true, false);
+        assertNull(shadowOf(page).getNextStartedActivity());
+        logic.gcmCommandTranslate("benefit_app:B101", true, false);
+        Intent pickUp = shadowOf(page).getNextStartedActivity();
+        assertEquals(PickUpBenefitsListActivity.class.getName(), pickUp.getComponent().getClassName());
+        assertEquals("B101", pickUp.getStringExtra("benefitID"));
+        // enable_gallery は false
+        logic.gcmCommandTranslate("gallery", true, false);
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        PreferencesManager.setAgreeToTerms(false);
+        logic.gcmCommandTranslate("pushbox", false, true);
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
