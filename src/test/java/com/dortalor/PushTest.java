@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -60,6 +61,21 @@ public class PushTest {
         // 通知から起動: OpeningActivity がコマンドを受け取り、最初のタブの画面で実行されるまで保持する
         Robolectric.buildActivity(OpeningActivity.class, open).create();
         assertEquals("calendar", mApp.getFcmCommand());
+    }
+
+    @Test
+    public void notificationTappedAfterAUrlSchemeLaunchIsTakenAsAPush() {
+        Robolectric.buildActivity(OpeningActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tokaiapp://news"))).create();
+        assertTrue(mApp.isLaunchedByURLScheme());
+
+        Map<String, String> data = new HashMap<>();
+        data.put("message", "お知らせがあります");
+        data.put("cmd_trans", "pushbox");
+        Robolectric.setupService(MAFCMListenerService.class).onMessageReceived(new RemoteMessage(data));
+        Intent open = shadowOf(shadowOf(mNotificationManager).getNotification(MAFCMListenerService.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(OpeningActivity.class, open).create();
+        assertFalse(mApp.isLaunchedByURLScheme());
+        assertEquals("pushbox", mApp.getFcmCommand());
     }
 
     @Test

@@ -4,7 +4,8 @@
  * app_server.json, the shops of baas.json and the request. Install ids, FCM tokens, favourites,
  * member attributes, last locations and ad view/click counts live in memory for the life of the
  * server. Every call but /install_id and /version needs an install id this server issued.
- *   POST /app/install_id          install_id: kept if it has the issued form, else a new one
+ *   POST /app/install_id          install_id: kept if it has the issued form, else a new one (with its first
+ *                                 Imanara id); answers the install's current Imanara id too
  *   GET  /app/version             app_version vs min/latest (version_up_type 0/1/2), common resource version + zip link
  *   POST /app/registration_id     registration_id ("" unregisters)
  *   GET  /app/coupon_count        coupons of the shops within coupon_count_range_m of lat/lon
@@ -14,7 +15,7 @@
  *   POST /app/member_attribute    attributes (JSON object)
  *   POST /app/favorite/add|delete shop_id of a shop; /favorite/list shop_ids (comma separated): replaces the list
  *   GET  /app/brand_list, /contact_code
- *   POST /app/shop_coupon/download shop_id, coupon_id: an open coupon of that shop
+ *   POST /app/shop_coupon/download shop_id, coupon_id: an open coupon of that shop, recorded for the install
  *   POST /app/imanara_id          issues a new Imanara id for the install
  *   GET  /app/shop_search         lat, lon, range (m), limit, offset, keyword (name/address), area (address),
  *                                 coupon_only: ids by distance
@@ -62,7 +63,9 @@ public class AppServerHandler implements HttpHandler {
         Double lon;
         final Set<String> favorites = new LinkedHashSet<>();
         /** Imanara ids issued to this install so far. */
-        int imanaraIdIssues;
+        int imanaraIdIssues = 1;
+        /** Shop coupon ids the install has got. */
+        final Set<String> shopCoupons = new LinkedHashSet<>();
 
         Install(int seq) {
             this.seq = seq;
@@ -85,6 +88,12 @@ public class AppServerHandler implements HttpHandler {
     public static List<String> favorites(String installId) {
         Install install = INSTALLS.get(installId);
         return install == null ? new ArrayList<String>() : new ArrayList<>(install.favorites);
+    }
+
+    /** The shop coupon ids the server has recorded for an install (empty if none). */
+    public static List<String> shopCoupons(String installId) {
+        Install install = INSTALLS.get(installId);
+        return install == null ? new ArrayList<String>() : new ArrayList<>(install.shopCoupons);
     }
 
     /** {views, clicks} the server has counted for an ad. */
@@ -223,6 +232,7 @@ public class AppServerHandler implements HttpHandler {
                         if (StubServer.jstDate(s(coupon, "close_date")).compareTo(StubServer.formatJst(new Date())) < 0) {
                             return "このクーポンは掲載期間外です";
                         }
+                        install.shopCoupons.add(s(coupon, "coupon_id"));
                         el(body, "coupon_id", s(coupon, "coupon_id"));
                         return null;
                     }
@@ -230,8 +240,8 @@ public class AppServerHandler implements HttpHandler {
                 return "unknown coupon_id";
             }
             case "imanara_id":
-                // IM + issue number of the install (7 digits) + how many times it was issued (2 digits)
-                el(body, "imanara_id", "IM" + String.format("%07d%02d", install.seq, ++install.imanaraIdIssues));
+                install.imanaraIdIssues++;
+                el(body, "imanara_id", imanaraId(install));
                 return null;
             case "brand_list":
                 body.append("<brands>");
@@ -273,7 +283,13 @@ public class AppServerHandler implements HttpHandler {
             INSTALLS.put(id, new Install(INSTALLS.size() + 1));
         }
         el(body, "install_id", id);
+        el(body, "imanara_id", imanaraId(INSTALLS.get(id)));
         return null;
+    }
+
+    /** IM + issue number of the install (7 digits) + how many times its Imanara id was issued (2 digits). */
+    private static String imanaraId(Install install) {
+        return "IM" + String.format("%07d%02d", install.seq, install.imanaraIdIssues);
     }
 
     private String version(Map<String, String> p, String host, StringBuilder body) {

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +40,10 @@ class BaasHandler implements HttpHandler {
             switch (call) {
                 case "app_info":
                     List<JsonObject> news = published(mData.getAsJsonArray("news"), "release_date", p.get("last_update_date"));
+                    // newest first by release date
+                    Collections.sort(news, (a, b) -> StubServer.jstDate(s(b, "release_date")).compareTo(StubServer.jstDate(s(a, "release_date"))));
                     xml.el("new_match", news.size()).open("info_list");
-                    for (int i = news.size() - 1; i >= 0; i--) {
-                        JsonObject n = news.get(i);
+                    for (JsonObject n : news) {
                         xml.open("info").el("info_id", s(n, "news_id")).el("title", s(n, "title")).el("text", s(n, "text"))
                                 .el("link_url", s(n, "link_url")).el("release_date", StubServer.jstDate(s(n, "release_date"))).close();
                     }
@@ -247,18 +249,29 @@ class BaasHandler implements HttpHandler {
 
     // ---- shops, benefits, points ----
 
+    /** A shop with its count of open coupons and the open coupon that closes first (coupon_*). */
     private void shop(Xml xml, JsonObject shop) {
         int coupons = 0;
+        JsonObject first = null;
         for (JsonElement c : shop.getAsJsonArray("coupons")) {
-            if (StubServer.jstDate(s(c.getAsJsonObject(), "close_date")).compareTo(now()) >= 0) {
+            String close = StubServer.jstDate(s(c.getAsJsonObject(), "close_date"));
+            if (close.compareTo(now()) >= 0) {
                 coupons++;
+                if (first == null || close.compareTo(StubServer.jstDate(s(first, "close_date"))) < 0) {
+                    first = c.getAsJsonObject();
+                }
             }
         }
         xml.open("shop");
         for (String field : Arrays.asList("shop_id", "shop_account_id", "company_name", "shop_name", "address", "tel", "lat", "lon", "url")) {
             xml.el(field, s(shop, field));
         }
-        xml.el("image_url", file(s(shop, "image"))).el("coupon_count", coupons).close();
+        xml.el("image_url", file(s(shop, "image"))).el("coupon_count", coupons);
+        if (first != null) {
+            xml.el("coupon_id", s(first, "coupon_id")).el("coupon_title", s(first, "coupon_title"))
+                    .el("coupon_text", s(first, "coupon_text")).el("coupon_close_date", StubServer.jstDate(s(first, "close_date")));
+        }
+        xml.close();
     }
 
     private interface Filter {
@@ -388,7 +401,7 @@ class BaasHandler implements HttpHandler {
     }
 
     private static String now() {
-        return StubServer.jstDate("+0m");
+        return StubServer.formatJst(new java.util.Date());
     }
 
     private static void send(HttpExchange exchange, String body) throws IOException {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the file server the other answers link: /files/html.zip is the common-resource zip,
- * zipped from src/main/html at each request (its version is src/main/html/version.txt);
+ * zipped from src/main/html at each request, its version.txt carrying the version the app server
+ * advertises (app_server.json);
  * any /files/.../<name>.png is a picture drawn for that name (a solid colour from the name, stripes
  * for names starting with "barcode"); /files/shop/<id>.html and /files/benefit/<id>.html are pages
  * made from that shop's or benefit's entry in baas.json; the web pages of web.json show their title
@@ -72,7 +73,9 @@ class FilesHandler implements HttpHandler {
                 addTo(zip, f, prefix + f.getName() + "/");
             } else {
                 zip.putNextEntry(new ZipEntry(prefix + f.getName()));
-                zip.write(Files.readAllBytes(f.toPath()));
+                zip.write(prefix.isEmpty() && f.getName().equals("version.txt")
+                        ? AppServerHandler.data().getAsJsonObject("common_resource").get("version").getAsString().getBytes("UTF-8")
+                        : Files.readAllBytes(f.toPath()));
                 zip.closeEntry();
             }
         }

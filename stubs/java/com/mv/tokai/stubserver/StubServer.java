@@ -116,9 +116,12 @@ public class StubServer {
         return new JsonParser().parse(readData(name));
     }
 
+    /** The moment the relative dates of the data files are counted from: when the server starts. */
+    private static final long START = System.currentTimeMillis();
+
     /**
-     * A date of the data files as JST yyyyMMddHHmmss: either written so, or relative to now
-     * ("+30d", "-3d", "-2h"), so that the data stays current whenever it is served.
+     * A date of the data files as JST yyyyMMddHHmmss: either written so, or relative to the
+     * server's start ("+30d", "-3d", "-2h"), so that the data is current and the same on every request.
      */
     public static String jstDate(String value) {
         if (value == null || value.isEmpty() || Character.isDigit(value.charAt(0))) {
@@ -126,7 +129,7 @@ public class StubServer {
         }
         long amount = Long.parseLong(value.substring(1, value.length() - 1)) * (value.charAt(0) == '-' ? -1 : 1);
         long unit = value.endsWith("d") ? 86400000L : value.endsWith("h") ? 3600000L : 60000L;
-        return formatJst(new Date(System.currentTimeMillis() + amount * unit));
+        return formatJst(new Date(START + amount * unit));
     }
 
     public static String formatJst(Date date) {

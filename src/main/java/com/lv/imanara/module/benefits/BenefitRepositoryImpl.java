@@ -16,7 +16,9 @@ import com.lv.imanara.core.model.actor.User;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 
@@ -29,7 +31,8 @@ import rx.Subscription;
 /**
  * 特典情報保持用。シングルトンパターン
  * アプリ特典・個別特典 (get_user_individual_benefit) とお気に入り店舗の店舗特典 (get_shop_benefit) を
- * それぞれページ単位で取得して保持する。取得結果が空のときはダミー特典1件を置き、一覧に「特典なし」の行を出す。
+ * それぞれページ単位で取得して保持する。アプリ特典の2ページ目以降はカテゴリーごとに取得する。
+ * 取得結果が空のときはダミー特典1件を置き、一覧に「特典なし」の行を出す。
  */
 public class BenefitRepositoryImpl implements BenefitRepository {
 
@@ -49,14 +52,17 @@ public class BenefitRepositoryImpl implements BenefitRepository {
     private ArrayList<BenefitData> mAppBenefitList = new ArrayList<>();
     private ArrayList<BenefitData> mShopBenefitList = new ArrayList<>();
     /** 取得済みの最後のページ (1始まり、0は未取得) */
-    private int mAppPageIndex = 0;
     private int mShopPageIndex = 0;
     /** 次のページがあるか (最後に取得したページが VIEW_COUNT 件に満たなければ終端) */
     private boolean mAppHasNext = false;
     private boolean mShopHasNext = false;
+    /** アプリ特典のカテゴリーごとの取得済みの最後のページと次のページがあるか (未取得のカテゴリーは無い) */
+    private final Map<String, Integer> mCategoryPageIndex = new HashMap<>();
+    private final Map<String, Boolean> mCategoryHasNext = new HashMap<>();
 
     private OnAllFetchFinishListener mOnAllFetchFinishListener;
-    private Subscription mAppSubscription;
+    /** 実行中のアプリ特典の取得 (カテゴリーID ごと、全カテゴリーは null) */
+    private final Map<String, Subscription> mAppSubscriptions = new HashMap<>();
     private Subscription mShopSubscription;
 
     private BenefitRepositoryImpl() {
@@ -74,10 +80,10 @@ public class BenefitRepositoryImpl implements BenefitRepository {
      * 実行中の取得を止める。待っていた fetchAll のリスナーには通知しない。
      */
     public void cancel() {
-        if (mAppSubscription != null) {
-            mAppSubscription.unsubscribe();
-            mAppSubscription = null;
+        for (Subscription subscription : mAppSubscriptions.values()) {
+            subscription.unsubscribe();
         }
+        mAppSubscriptions.clear();
         if (mShopSubscription != null) {
             mShopSubscription.unsubscribe();
             mShopSubscription = null;
@@ -115,7 +121,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                 }
             }
         };
-        fetchAppPage(1, activity, pageListener);
+        fetchAppPage(null, 1, activity, pageListener);
         fetchShopPage(1, activity, pageListener);
     }
 
@@ -132,15 +138,19 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         if (category.isShopBenefitCategory()) {
             fetchShopPage(1, activity, pageListener);
         } else {
-            fetchAppPage(1, activity, pageListener);
+            fetchAppPage(null, 1, activity, pageListener);
         }
     }
 
     @Override
     public void executeAddNext(final BenefitCategory category, final OnAddNextFinishListener listener, final MAActivity activity) {
         boolean shop = category.isShopBenefitCategory();
+        String categoryId = category.getId();
+        // カテゴリーのページが未取得なら、全件の1ページ目に続きがあるかで判断する
+        boolean hasNext = shop ? mShopHasNext
+                : mCategoryHasNext.containsKey(categoryId) ? mCategoryHasNext.get(categoryId) : mAppHasNext;
         // 終端まで取得済み、または取得中のときは追加しない
-        if (!(shop ? mShopHasNext : mAppHasNext) || (shop ? mShopSubscription : mAppSubscription) != null) {
+        if (!hasNext || (shop ? mShopSubscription : mAppSubscriptions.get(categoryId)) != null) {
             if (listener != null) {
                 listener.onAddNextFinished(false);
             }
@@ -157,7 +167,8 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         if (shop) {
             fetchShopPage(mShopPageIndex + 1, activity, pageListener);
         } else {
-            fetchAppPage(mAppPageIndex + 1, activity, pageListener);
+            fetchAppPage(categoryId, (mCategoryPageIndex.containsKey(categoryId) ? mCategoryPageIndex.get(categoryId) : 0) + 1,
+                    activity, pageListener);
         }
     }
 
@@ -165,11 +176,13 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         void onPageFetched(boolean success, boolean added);
     }
 
-    private void fetchAppPage(final int pageIndex, final MAActivity activity, final PageListener pageListener) {
-        if (mAppSubscription != null) {
-            mAppSubscription.unsubscribe();
+    /** アプリ特典のページを取得する (categoryId が null なら全カテゴリー) */
+    private void fetchAppPage(final String categoryId, final int pageIndex, final MAActivity activity, final PageListener pageListener) {
+        Subscription previous = mAppSubscriptions.remove(categoryId);
+        if (previous != null) {
+            previous.unsubscribe();
         }
-        mAppSubscription = MaBaasApiUtil.execGetUserIndividualBenefit(null, pageIndex, VIEW_COUNT, null, null, null, null,
+        mAppSubscriptions.put(categoryId, MaBaasApiUtil.execGetUserIndividualBenefit(categoryId, pageIndex, VIEW_COUNT, null, null, null, null,
                 activity.getWindowId(), activity.getUserAgent(), new Observer<MaBaasApiGetUserIndividualBenefitResult>() {
                     @Override
                     public void onCompleted() {
@@ -179,16 +192,16 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.d("BenefitRepositoryImpl app onError:" + e.getMessage());
-                        mAppSubscription = null;
+                        mAppSubscriptions.remove(categoryId);
                         pageListener.onPageFetched(false, false);
                     }
 
                     @Override
                     public void onNext(MaBaasApiGetUserIndividualBenefitResult result) {
-                        mAppSubscription = null;
+                        mAppSubscriptions.remove(categoryId);
                         boolean added = false;
                         if (result != null && "ok".equals(result.stat)) {
-                            added = storePage(false, pageIndex, result.benefitDataList, activity);
+                            added = storePage(false, categoryId, pageIndex, result.benefitDataList, activity);
                         }
                         pageListener.onPageFetched(isOk(result), added);
                     }
@@ -197,7 +210,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                     public Throwable handleError(RetrofitError cause) {
                         return cause;
                     }
-                });
+                }));
     }
 
     private void fetchShopPage(final int pageIndex, final MAActivity activity, final PageListener pageListener) {
@@ -208,7 +221,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         // お気に入り店舗が無ければ店舗特典も無い
         List<String> favorites = User.getInstance().getFavoriteList(activity.getApplicationContext());
         if (favorites == null || favorites.isEmpty()) {
-            boolean added = storePage(true, pageIndex, null, activity);
+            boolean added = storePage(true, null, pageIndex, null, activity);
             pageListener.onPageFetched(true, added);
             return;
         }
@@ -231,7 +244,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                         mShopSubscription = null;
                         boolean added = false;
                         if (result != null && "ok".equals(result.stat)) {
-                            added = storePage(true, pageIndex, result.benefitDataList, activity);
+                            added = storePage(true, null, pageIndex, result.benefitDataList, activity);
                         }
                         pageListener.onPageFetched(isOk(result), added);
                     }
@@ -248,15 +261,16 @@ public class BenefitRepositoryImpl implements BenefitRepository {
     }
 
     /**
-     * 取得したページを保持する。1ページ目は置き換え、以降は未保持の特典 (ID・種別で判定) だけを末尾に追加する。
+     * 取得したページを保持する。全カテゴリーの1ページ目は置き換え、以降 (カテゴリーのページ) は
+     * 未保持の特典 (ID・種別で判定) だけを末尾に追加する。
      *
      * @return 特典が追加されたか
      */
-    private boolean storePage(boolean shop, int pageIndex, List<BenefitData> page, MAActivity activity) {
+    private boolean storePage(boolean shop, String categoryId, int pageIndex, List<BenefitData> page, MAActivity activity) {
         int size = page == null ? 0 : page.size();
         boolean hasNext = size >= VIEW_COUNT;
         boolean added;
-        if (pageIndex == 1) {
+        if (pageIndex == 1 && categoryId == null) {
             ArrayList<BenefitData> prepared = prepareBenefitDataList(page, activity, !shop, shop);
             if (shop) {
                 mShopBenefitList = prepared;
@@ -277,11 +291,15 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         if (shop) {
             mShopPageIndex = pageIndex;
             mShopHasNext = hasNext;
+        } else if (categoryId != null) {
+            mCategoryPageIndex.put(categoryId, pageIndex);
+            mCategoryHasNext.put(categoryId, hasNext);
         } else {
-            mAppPageIndex = pageIndex;
             mAppHasNext = hasNext;
+            mCategoryPageIndex.clear();
+            mCategoryHasNext.clear();
         }
-        LogUtil.d("BenefitRepositoryImpl stored " + (shop ? "shop" : "app") + " page:" + pageIndex + " size:" + size + " hasNext:" + hasNext);
+        LogUtil.d("BenefitRepositoryImpl stored " + (shop ? "shop" : "app " + categoryId) + " page:" + pageIndex + " size:" + size + " hasNext:" + hasNext);
         return added;
     }
 

@@ -215,8 +215,23 @@ public class CalendarActivity extends MAActivity {
                 mTodayAlertSwitch.isChecked() + "," + mTomorrowAlertSwitch.isChecked());
         LogUtil.d("CalendarActivity save calendar:" + PreferencesManager.getSelectedCalendarId() + " alert events:" + selectedIds);
 
+        cancelAlerts();
         startAlarmReceiver();
         Toast.makeText(this, getStr("calendar_saved"), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * 以前に設定した今日・明日のアラート (AlarmReceiver の要求コード 4〜7) を取り消す
+     */
+    private void cancelAlerts() {
+        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        for (int requestCode = 4; requestCode <= 7; requestCode++) {
+            PendingIntent alert = PendingIntent.getBroadcast(getApplicationContext(), requestCode,
+                    new Intent(getApplicationContext(), AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+            if (alert != null) {
+                alarmManager.cancel(alert);
+            }
+        }
     }
 
     /**

@@ -53,6 +53,8 @@ public class NewsActivity extends MAActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                GoogleAnalyticsUtil.send(getApplicationContext(), GoogleAnalyticsUtil.ACTION_TAPPED_NEWS_LIST_ITEM,
+                        mNewsList.get(position).getInfo_id());
                 User.getInstance().setSelectedNewsData(NewsActivity.this, mNewsList.get(position));
                 new Logic(NewsActivity.this).transNewsDetail(null);
             }

@@ -31,7 +31,7 @@ public class NewsDetailActivity extends MACommonResourceHtmlActivity {
             return;
         }
         addKeyword("title", TextUtils.htmlEncode(nonNull(info.getTitle())));
-        addKeyword("text", TextUtils.htmlEncode(nonNull(info.getText())));
+        addKeyword("text", TextUtils.htmlEncode(nonNull(info.getText())).replace("\\n", "<BR>"));
         addKeyword("image_url", TextUtils.htmlEncode(nonNull(info.getImage_url())));
         addKeyword("has_link", String.valueOf(!TextUtils.isEmpty(info.getLink_url())));
         if (!TextUtils.isEmpty(info.getRelease_date())) {

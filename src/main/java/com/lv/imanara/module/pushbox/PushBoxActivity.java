@@ -2,6 +2,8 @@ package com.lv.imanara.module.pushbox;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.lv.imanara.core.maapi.result.entity.PushHistory;
 import com.mv.tokai.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import retrofit.ErrorHandler;
 import retrofit.RetrofitError;
@@ -40,7 +43,16 @@ public class PushBoxActivity extends MAActivity {
         setSupportActionBar(toolbar);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ((ListView) findViewById(R.id.list)).setAdapter(adapter);
+        final List<PushHistory> pushes = new ArrayList<>();
+        ListView listView = (ListView) findViewById(R.id.list);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                GoogleAnalyticsUtil.send(getApplicationContext(), GoogleAnalyticsUtil.ACTION_TAPPED_PUSHBOX_LIST_ITEM,
+                        pushes.get(position).pushId);
+            }
+        });
         addTabBar();
 
         final String now = MADateTimeUtil.convertToJSTyyyyMMddHHmmss(MADateTimeUtil.nowJSTDateTime());
@@ -60,6 +72,7 @@ public class PushBoxActivity extends MAActivity {
                 }
                 if (result.pushHistoryList != null) {
                     for (PushHistory push : result.pushHistoryList) {
+                        pushes.add(push);
                         adapter.add(MADateTimeUtil.convertToJSTPresentationDateTimeString(
                                 MADateTimeUtil.convertFromJSTyyyyMMddHHmmss(push.sendDate)) + "\n" + push.message);
                     }

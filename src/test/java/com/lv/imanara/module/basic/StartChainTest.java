@@ -47,13 +47,14 @@ public class StartChainTest {
     }
 
     @Test
-    public void firstLaunch_introductionTermsAndCardRegistration_thenTheFirstTab() {
+    public void firstLaunch_introductionTermsAndCardRegistration_thenTheFirstTab_withTheImanaraIdTheServerIssued() {
         assertTrue(launch(TopActivity.class, AppHost.FIRST_LAUNCH) instanceof TopActivity);
         assertEquals(Arrays.asList("OpeningActivity", "IntroductionActivity for result 1000", "TermsOfUseActivity for result 2000",
                 "MemberRegisterActivity for result 3001 Bundle[{key_from_opening=true}]", "TopActivity Bundle[{PARAM_TAB_PUSH_FLAG=true}]"), starts());
         assertTrue(host.log.contains("finished OpeningActivity"));
         assertTrue(PreferencesManager.getIsIntroductionAlreadyDisplayed());
         assertTrue(PreferencesManager.isAgreedToTerms());
+        assertTrue(String.valueOf(PreferencesManager.getImanaraId()), String.valueOf(PreferencesManager.getImanaraId()).matches("IM\\d{9}"));
     }
 
     @Test

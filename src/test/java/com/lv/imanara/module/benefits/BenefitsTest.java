@@ -12,10 +12,12 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.lv.imanara.core.base.logic.MAActivity;
 import com.lv.imanara.core.base.manager.PreferencesManager;
 import com.lv.imanara.core.base.util.MADateTimeUtil;
 import com.lv.imanara.core.maapi.result.entity.BenefitData;
 import com.lv.imanara.core.model.actor.User;
+import com.lv.imanara.module.basic.LicensesActivity;
 import com.mv.tokai.R;
 import com.mv.tokai.stubserver.StubServer;
 
@@ -96,34 +98,18 @@ public class BenefitsTest {
     public void listByCategoryWithFetchAllPagingAndRefresh() throws Exception {
         User.getInstance().addFavorite(ctx, "S001");
         BenefitsListActivity a = fetchAllOnList();
-        BenefitCategory app = category("1");
-        assertEquals(Arrays.asList("B001", "B002"), ids(repo.getListByCategory(app)));
-        assertEquals(Arrays.asList("B101"), ids(repo.getListByCategory(category(BenefitRepositoryImpl.CATEGORY_ID_SHOP_BENEFIT))));
-        // 1ページ目 (2件) は画面に収まるので, 一覧のスクロールリスナーが次のページを読み, 個別特典 B201 のカテゴリーが増える
-        await(() -> category("3") != null);
+        // 全カテゴリーの1ページ目 (2件) のカテゴリーがタブになる
         assertEquals(Arrays.asList("アプリ特典", "あなたへの特典", "店舗特典"), categoryNames());
-        assertEquals(Arrays.asList("B201"), ids(repo.getListByCategory(category("3"))));
+        assertEquals(Arrays.asList("B101"), ids(repo.getListByCategory(category(BenefitRepositoryImpl.CATEGORY_ID_SHOP_BENEFIT))));
         TabLayout tabs = a.findViewById(R.id.tabs);
-        assertEquals(2, tabs.getTabCount());
+        assertEquals(3, tabs.getTabCount());
+        // 一覧は画面に収まるので, タブのスクロールリスナーがそのカテゴリーの次のページを読む
+        BenefitCategory app = category("1");
+        await(() -> ids(repo.getListByCategory(app)).equals(Arrays.asList("B001", "B002")));
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             BenefitsListFragment page = (BenefitsListFragment) f;
-            assertEquals(repo.getListByCategory(page.mBenefitCategory).size(), page.mRecyclerView.getAdapter().getItemCount());
+            await(() -> repo.getListByCategory(page.mBenefitCategory).size() == page.mRecyclerView.getAdapter().getItemCount());
         }
-        // 最後のページの後は追加なし
-        Boolean[] added = new Boolean[1];
-        repo.executeAddNext(app, x -> added[0] = x, a);
-        assertFalse(added[0]);
-
-        // 更新は1ページ目から取り直し, ページ送りもやり直せる
-        Boolean[] refreshed = new Boolean[1];
-        repo.executeRefresh(app, x -> refreshed[0] = x, a);
-        await(() -> refreshed[0] != null);
-        assertTrue(refreshed[0]);
-        assertEquals(Arrays.asList("アプリ特典", "店舗特典"), categoryNames());
-        added[0] = null;
-        repo.executeAddNext(app, x -> added[0] = x, a);
-        await(() -> added[0] != null);
-        assertTrue(added[0]);
 
         // 一覧を開くと最新の配信日を既読にし, 新着なしになる
         DateTime latest = repo.getLatestBenefitReleaseDate();
@@ -132,6 +118,37 @@ public class BenefitsTest {
         Robolectric.buildActivity(BenefitsListActivity.class).setup();
         assertEquals(MADateTimeUtil.convertToJSTyyyyMMddHHmmss(latest), PreferencesManager.getLastAppBenefitsUpdateDate(null));
         assertFalse(repo.hasNewContents(MADateTimeUtil.convertFromJSTyyyyMMddHHmmss(PreferencesManager.getLastAppBenefitsUpdateDate(null))));
+
+        // 更新は全カテゴリーの1ページ目から取り直す
+        Boolean[] refreshed = new Boolean[1];
+        repo.executeRefresh(app, x -> refreshed[0] = x, a);
+        await(() -> refreshed[0] != null);
+        assertTrue(refreshed[0]);
+        assertEquals(Arrays.asList("B001"), ids(repo.getListByCategory(app)));
+    }
+
+    private Boolean addNext(BenefitCategory category, MAActivity activity) throws InterruptedException {
+        Boolean[] added = new Boolean[1];
+        repo.executeAddNext(category, x -> added[0] = x, activity);
+        await(() -> added[0] != null);
+        return added[0];
+    }
+
+    /** ページ送りはカテゴリーごと: 別のタブが先に末尾まで来ても, そのタブの次のページは残る. */
+    @Test
+    public void eachTabPagesItsOwnCategory() throws Exception {
+        MAActivity a = Robolectric.buildActivity(LicensesActivity.class).setup().get();
+        Boolean[] fetched = new Boolean[1];
+        repo.fetchAll(ok -> fetched[0] = ok, a);
+        await(() -> fetched[0] != null);
+        assertEquals(Arrays.asList("B001"), ids(repo.getListByCategory(category("1"))));
+        assertFalse(addNext(category("3"), a));
+        assertEquals(Arrays.asList("B201"), ids(repo.getListByCategory(category("3"))));
+        assertTrue(addNext(category("1"), a));
+        assertEquals(Arrays.asList("B001", "B002"), ids(repo.getListByCategory(category("1"))));
+        // 最後のページの後は追加なし
+        assertFalse(addNext(category("1"), a));
+        assertFalse(addNext(category("1"), a));
     }
 
     /** 特典が無い種類はダミー1件: 店舗特典 (お気に入りなし) は「店舗を探す」, アプリ特典は「全件取得」の行. */

@@ -152,7 +152,7 @@ public class CalendarAlertTest {
     }
 
     @Test
-    public void alertOffSetsNoAlarmOfItsKind_dailyRunSetsOnlyPeriodicAlarms_bothOffFetchesNothing() throws Exception {
+    public void alertOffSetsNoAlarmOfItsKind_dailyRunSetsOnlyPeriodicAlarms() throws Exception {
         save(false, true);
         awaitFetch(false);
         assertEquals(Arrays.asList(
@@ -169,16 +169,19 @@ public class CalendarAlertTest {
                 "0 03/12 00:00",
                 "2 03/11 21:00 明日は 不燃ごみ の収集日です。",
                 "2 03/14 21:00 明日は 可燃ごみ の収集日です。"), alarms());
+    }
 
-        // both off: the receiver fetches nothing and leaves the alarms as they are
+    @Test
+    public void savingWithBothAlertsOff_cancelsTheAlertsSetBefore_andFetchesNothing() throws Exception {
+        save(true, true);
+        awaitFetch(false);
+        assertTrue(alarms().size() > 1);
+
         save(false, false);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(
-                "0 03/14 00:00",
-                "2 03/11 21:00 明日は 不燃ごみ の収集日です。",
-                "2 03/14 21:00 明日は 可燃ごみ の収集日です。"), alarms());
-        assertFalse(alternativeFlag());
+        assertEquals(Arrays.asList("0 03/11 00:00"), alarms());
+        assertTrue(alternativeFlag());
     }
 
     @Test

@@ -12,7 +12,7 @@ import rx.Subscription;
 
 /**
  * InstallID を正規化する。端末の InstallID (未採番なら null) をサーバに送り、
- * サーバが有効と認めた (または新たに採番した) InstallID を保存する。
+ * サーバが有効と認めた (または新たに採番した) InstallID と、その Imanara ID を保存する。
  */
 public class InstallIdNormalizer {
 
@@ -55,6 +55,9 @@ public class InstallIdNormalizer {
                         }
                         PreferencesManager.setInstallId(result.installId);
                         PreferencesManager.setValidInstallId(true);
+                        if (!TextUtils.isEmpty(result.imanaraId)) {
+                            PreferencesManager.setImanaraID(result.imanaraId);
+                        }
                         mListener.onSucceeded();
                     }
                 });

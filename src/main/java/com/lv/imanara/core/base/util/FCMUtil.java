@@ -30,6 +30,8 @@ public class FCMUtil {
         if (bundle == null) {
             return;
         }
+        // 通知からの起動なので、以前のURLスキーマ起動の印は消す
+        ((MAApplication) activity.getApplicationContext()).setLaunchedByURLScheme(false);
         String command = bundle.getString(FCM_KEY_COMMAND);
         LogUtil.d("FCMUtil initFCMMessage command: " + command);
         if (!TextUtils.isEmpty(command)) {

@@ -2,11 +2,13 @@ package com.lv.imanara.core.base.logic;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lv.imanara.core.base.manager.ApiConnectManager;
 import com.lv.imanara.core.base.manager.PreferencesManager;
 import com.lv.imanara.core.model.actor.User;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.lv.imanara.module.coupon.CouponTestSupport.waitUntil;
@@ -60,6 +63,13 @@ public class OtherScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** "action label" of the last event logged to (the stand-in of) FirebaseAnalytics. */
+    private static String lastAction(Activity activity) {
+        List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getInstance(activity).getLoggedEvents();
+        Bundle last = events.get(events.size() - 1).params;
+        return last.getString("ma_event_action") + " " + last.getString("ma_event_label");
     }
 
     @Test
@@ -107,15 +117,17 @@ public class OtherScreensTest {
         // 公開済みの3件、新しい順 (公開前のお知らせは出ない)
         assertEquals(3, list.getCount());
         assertTrue(((String) list.getItemAtPosition(0)).endsWith("ポイント2倍デー開催"));
+        assertTrue(((String) list.getItemAtPosition(1)).endsWith("新しい店舗がオープンしました"));
         assertEquals(0, PreferencesManager.getNewsBadgeNum());
         assertFalse(PreferencesManager.getFirstInfoFlag());
 
         shadowOf(list).performItemClick(2);
         assertEquals("年末年始の営業時間のお知らせ", User.getInstance().getSelectedNewsData(news).getTitle());
+        assertEquals("TAPPED_NEWS_LIST_ITEM N1", lastAction(news));
         NewsDetailActivity detail = open(NewsDetailActivity.class, shadowOf(news).getNextStartedActivity());
         String page = shadowOf(detail.mWebView).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<h1>年末年始の営業時間のお知らせ</h1>"));
-        assertTrue(page.contains("12月31日は18時閉店"));
+        assertTrue(page.contains("12月31日は18時閉店、<BR>1月1日は休業します。"));
     }
 
     @Test
@@ -132,6 +144,8 @@ public class OtherScreensTest {
         });
         assertEquals(3, list.getCount());
         assertFalse(PreferencesManager.getNewlyPushHistoryFlag());
+        shadowOf(list).performItemClick(2);
+        assertEquals("TAPPED_PUSHBOX_LIST_ITEM P3", lastAction(box));
         assertNotNull(PreferencesManager.getLastPushHistoryUpdateDate(null));
     }
 

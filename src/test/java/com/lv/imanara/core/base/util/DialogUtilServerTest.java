@@ -13,7 +13,6 @@ import com.lv.imanara.core.base.manager.ApiConnectManager;
 import com.lv.imanara.core.base.manager.LiteralManager;
 import com.lv.imanara.core.base.manager.ModuleSettingManager;
 import com.lv.imanara.core.base.manager.PreferencesManager;
-import com.lv.imanara.core.maapi.result.entity.Shop;
 import com.lv.imanara.core.model.actor.User;
 import com.mv.tokai.stubserver.StubServer;
 
@@ -27,12 +26,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.simpleframework.xml.core.Persister;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** お気に入り登録・削除, 店舗クーポン取得, ID 再発行のダイアログ: 確認の OK でアプリサーバ (スタンドイン) を呼ぶ. */
+/** お気に入り登録・削除, ID 再発行のダイアログ: 確認の OK でアプリサーバ (スタンドイン) を呼ぶ. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DialogUtilServerTest {
@@ -79,26 +77,15 @@ public class DialogUtilServerTest {
     }
 
     @Test
-    public void shopCouponDownloadAndImanaraIdRefresh() throws Exception {
-        User.getInstance().setSelectedShopEntity(ctx, shop("S001", "SC1"));
-        DialogUtil.showDlOKDlg("CP_02", act);
-        assertEquals("クーポンを取得しました。マイクーポンからご利用いただけます。", confirmAndWaitResult());
-        assertTrue(User.getInstance().isDLCoupon());
-        assertEquals("SC1", User.getInstance().getDownloadedShopCouponList(ctx).get(0).getCouponId());
-
-        // 掲載期間の過ぎたクーポンは取得できない
-        User.getInstance().setSelectedShopEntity(ctx, shop("S001", "SC2"));
-        DialogUtil.showDlOKDlg("CP_02", act);
-        assertEquals("このクーポンは掲載期間外です", confirmAndWaitResult());
-        assertEquals(1, User.getInstance().getDownloadedShopCouponList(ctx).size());
-
+    public void imanaraIdRefresh() throws Exception {
+        // 起動時にサーバから受け取った ID (1回目) の次が発行される
         DialogUtil.showRefreshImanaraID(act);
         assertEquals("IDを再発行しました。", confirmAndWaitResult());
         String first = PreferencesManager.getImanaraId();
-        assertTrue(first, first.matches("IM\\d{7}01"));
+        assertTrue(first, first.matches("IM\\d{7}02"));
         DialogUtil.showRefreshImanaraID(act);
         confirmAndWaitResult();
-        assertEquals(first.substring(0, 9) + "02", PreferencesManager.getImanaraId());
+        assertEquals(first.substring(0, 9) + "03", PreferencesManager.getImanaraId());
     }
 
     @Test
@@ -114,11 +101,6 @@ public class DialogUtilServerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("プッシュ通知の設定を変更しました", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static Shop shop(String shopId, String couponId) throws Exception {
-        return new Persister().read(Shop.class, "<shop><shop_id>" + shopId + "</shop_id><coupon_id>" + couponId
-                + "</coupon_id><coupon_title>クーポン</coupon_title></shop>");
     }
 
     /** 確認ダイアログの OK を押し, サーバの応答で出る次のダイアログのメッセージを返す. */

@@ -1,10 +1,12 @@
 package com.lv.imanara.module.coupon.shop;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.lv.imanara.core.model.actor.User;
 import com.lv.imanara.core.module.data.LVLocation;
 import com.lv.imanara.module.coupon.common.CommonCouponDetailDialog;
 import com.mv.tokai.R;
+import com.mv.tokai.stubserver.AppServerHandler;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -83,8 +86,51 @@ public class ShopScreensTest {
     }
 
     @Test
-    public void myCoupons_shopCouponOpensItsPage_commonCouponOpensTheDialog() throws Exception {
-        User.getInstance().addDownloadedShopCoupon(ctx, shopCoupon());
+    public void shopCoupon_gotOnTheShopPage_listedInMyCoupons_openedOnItsPage_closedOneRefused() throws Exception {
+        ShopListActivity nearby = Robolectric.buildActivity(ShopListActivity.class).setup().get();
+        final RecyclerView near = (RecyclerView) nearby.findViewById(R.id.shop_list);
+        waitUntil("nearby shops", () -> near.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        near.getChildAt(0).performClick();
+        ShopDetailHtmlActivity detail = Robolectric.buildActivity(ShopDetailHtmlActivity.class, shadowOf(nearby).getNextStartedActivity()).setup().get();
+        String html = page(detail);
+        assertTrue(html.contains("クーポンを取得する<br>レジで10%引き"));
+        assertTrue(html.contains("coupon: 'SC1'"));
+
+        route(detail, "getCoupon");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("このクーポンを取得しますか？", message(confirm));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog got = waitForDialogAfter(confirm);
+        assertEquals("クーポンを取得しました。マイクーポンからご利用いただけます。", message(got));
+        assertEquals(Arrays.asList("SC1"), AppServerHandler.shopCoupons(PreferencesManager.getInstallId()));
+
+        MyCouponActivity myCoupons = Robolectric.buildActivity(MyCouponActivity.class).setup().get();
+        ViewPager pager = (ViewPager) myCoupons.findViewById(R.id.container);
+        ListView shopCoupons = (ListView) ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.shop_coupon_list);
+        assertEquals(1, shopCoupons.getAdapter().getCount());
+        shopCoupons.performItemClick(null, 0, 0);
+        ShopCouponHtmlActivity couponPage = Robolectric.buildActivity(ShopCouponHtmlActivity.class, shadowOf(myCoupons).getNextStartedActivity()).setup().get();
+        String coupon = page(couponPage);
+        assertTrue(coupon.contains("<h1>レジで10%引き</h1>"));
+        assertTrue(coupon.contains("この画面をレジでお見せください<BR>1会計1回限り"));
+        assertTrue(coupon.matches("(?s).*有効期限 \\d{4}/\\d{2}/\\d{2}.*"));
+        assertTrue(coupon.contains("<h2>中央店</h2>"));
+        Intent share = route(couponPage, "showShareMenuBySelectedDownloadedCouponData").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("レジで10%引き"));
+
+        // 掲載期間の過ぎたクーポン (ページを開いた後に終わったもの) はサーバが断り, その理由を出す
+        User.getInstance().setSelectedShopEntity(ctx, new Persister().read(Shop.class,
+                "<shop><shop_id>S001</shop_id><coupon_id>SC2</coupon_id><coupon_title>秋の野菜セール 5%引き</coupon_title></shop>"));
+        route(detail, "getCoupon");
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("このクーポンは掲載期間外です", message(waitForDialogAfter(confirm)));
+        assertEquals(Arrays.asList("SC1"), AppServerHandler.shopCoupons(PreferencesManager.getInstallId()));
+    }
+
+    @Test
+    public void myCoupons_commonCouponOpensTheDialog() throws Exception {
         CommonCoupon common = new CommonCoupon();
         common.commonCouponId = "C001";
         common.couponType = "1";
@@ -98,12 +144,6 @@ public class ShopScreensTest {
         MyCouponActivity activity = Robolectric.buildActivity(MyCouponActivity.class).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
         assertEquals(2, pager.getAdapter().getCount());
-        ListView shopCoupons = (ListView) ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.shop_coupon_list);
-        assertEquals(1, shopCoupons.getAdapter().getCount());
-        shopCoupons.performItemClick(null, 0, 0);
-        assertEquals(ShopCouponHtmlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("SC1", User.getInstance().getSelectedDownloadedCoupon(ctx).getCouponId());
-
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         View commonPage = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();

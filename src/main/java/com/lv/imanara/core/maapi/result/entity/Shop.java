@@ -103,6 +103,8 @@ public class Shop implements Serializable {
         map.put("url", url);
         map.put("image_url", imageUrl);
         map.put("coupon_count", couponCount);
+        map.put("coupon_id", couponId);
+        map.put("coupon_title", couponTitle);
         map.put("distance", getDistanceForPresentation());
         return map;
     }

@@ -9,4 +9,8 @@ public class ApiInstallIdResult extends ApiResult {
 
     @Element(name = "install_id", required = false)
     public String installId;
+
+    /** この端末 (InstallID) の Imanara ID */
+    @Element(name = "imanara_id", required = false)
+    public String imanaraId;
 }
