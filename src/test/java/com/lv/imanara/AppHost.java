@@ -29,8 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,6 +68,8 @@ public class AppHost {
 
     public final List<String> log = new ArrayList<>();
     private final List<Screen> stack = new ArrayList<>();
+    /** The request code of each started intent, as recorded beside the start */
+    private final Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
     private final PrintStream out;
     private Dialog dialog;
     /** The permission request the system's dialog shows */
@@ -77,7 +81,7 @@ public class AppHost {
     }
 
     public Activity launch(Intent intent) {
-        start(intent, null);
+        start(intent, null, -1);
         return top();
     }
 
@@ -150,9 +154,17 @@ public class AppHost {
                 started.add(i);
             }
             Collections.reverse(started);
+            // each start is recorded again with its request code just after, maybe from the starter's thread: pair them
+            for (long end = System.currentTimeMillis() + 2000; top() != null && !requestCodes.keySet().containsAll(started)
+                    && System.currentTimeMillis() < end; LockSupport.parkNanos(1_000_000)) {
+                for (ShadowActivity.IntentForResult r; (r = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+                    requestCodes.put(r.intent, r.requestCode);
+                }
+            }
             for (Intent i : started) {
                 more = true;
-                start(i, top());
+                Integer code = requestCodes.remove(i);
+                start(i, top(), code == null ? -1 : code);
             }
             // one finished screen a turn: its result may start the next screen
             for (int n = stack.size() - 1; n >= 0 && !more; n--) {
@@ -179,12 +191,11 @@ public class AppHost {
         return changed;
     }
 
-    private void start(Intent intent, Activity starter) {
+    private void start(Intent intent, Activity starter, int requestCode) {
         Screen s = new Screen();
         s.intent = intent;
         s.starter = starter;
-        ShadowActivity.IntentForResult forResult = starter == null ? null : shadowOf(starter).getNextStartedActivityForResult();
-        s.requestCode = forResult != null && forResult.intent == intent ? forResult.requestCode : -1;
+        s.requestCode = requestCode;
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             asked = s;
             say("system asks for permissions " + Arrays.toString(intent.getStringArrayExtra(PERMISSION_NAMES)));

@@ -105,7 +105,8 @@ class BaasHandler implements HttpHandler {
                         boolean individual = "2".equals(s(b, "benefit_type")) && mine.contains(id)
                                 && (anyId ? id.equals(individualId) : true);
                         return (app || individual)
-                                && (p.get("category_id") == null || p.get("category_id").equals(s(b, "category_id")))
+                                && (p.get("category_id") == null || p.get("category_id").equals(s(b, "category_id"))
+                                        || "0".equals(p.get("category_id")) && s(b, "category_id") == null)
                                 && (p.get("shop_id") == null || p.get("shop_id").equals(s(b, "shop_id")))
                                 && after(b, "release_day", p.get("last_update_date"));
                     });

@@ -178,9 +178,12 @@ public class BenefitRepositoryImpl implements BenefitRepository {
 
     /** アプリ特典のページを取得する (categoryId が null なら全カテゴリー) */
     private void fetchAppPage(final String categoryId, final int pageIndex, final MAActivity activity, final PageListener pageListener) {
-        Subscription previous = mAppSubscriptions.remove(categoryId);
-        if (previous != null) {
-            previous.unsubscribe();
+        // 全カテゴリーの1ページ目は、取得中のカテゴリーのページも止める (遅れたページを新しい一覧に足さない)
+        for (String id : categoryId == null ? new ArrayList<>(mAppSubscriptions.keySet()) : Collections.singletonList(categoryId)) {
+            Subscription previous = mAppSubscriptions.remove(id);
+            if (previous != null) {
+                previous.unsubscribe();
+            }
         }
         mAppSubscriptions.put(categoryId, MaBaasApiUtil.execGetUserIndividualBenefit(categoryId, pageIndex, VIEW_COUNT, null, null, null, null,
                 activity.getWindowId(), activity.getUserAgent(), new Observer<MaBaasApiGetUserIndividualBenefitResult>() {
@@ -202,6 +205,11 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                         boolean added = false;
                         if (result != null && "ok".equals(result.stat)) {
                             added = storePage(false, categoryId, pageIndex, result.benefitDataList, activity);
+                            // 保持済みの特典だけのページなら、カテゴリーの次のページを続けて取得する
+                            if (!added && categoryId != null && mCategoryHasNext.get(categoryId)) {
+                                fetchAppPage(categoryId, pageIndex + 1, activity, pageListener);
+                                return;
+                            }
                         }
                         pageListener.onPageFetched(isOk(result), added);
                     }

@@ -193,10 +193,10 @@ public class MaBaasApiUtilTest {
         List<BenefitData> list = mine.await().benefitDataList;
         assertEquals(1, list.size());
         assertEquals("2", list.get(0).benefitType);
-        // 全件: 終了した特典と店舗特典は入らない, 2件ずつのページ
+        // 全件: 終了した特典と店舗特典は入らない, 4件ずつのページ
         Result<MaBaasApiGetUserIndividualBenefitResult> page2 = new Result<>();
-        MaBaasApiUtil.execGetUserIndividualBenefit(null, 2, 2, null, null, null, null, WIN, UA, page2, PASS);
-        assertEquals(1, page2.await().benefitDataList.size());
+        MaBaasApiUtil.execGetUserIndividualBenefit(null, 2, 4, null, null, null, null, WIN, UA, page2, PASS);
+        assertEquals(2, page2.await().benefitDataList.size());
         Result<com.lv.imanara.core.maapi.result.MaBaasApiGetShopBenefitResult> shop = new Result<>();
         MaBaasApiUtil.execGetShopBenefit("S001", null, 0, 0, null, WIN, UA, shop, PASS);
         assertEquals("東海マート", shop.await().benefitDataList.get(0).companyName);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,7 +110,7 @@ public class BenefitsTest {
         assertEquals(3, tabs.getTabCount());
         // 一覧は画面に収まるので, タブのスクロールリスナーがそのカテゴリーの次のページを読む
         BenefitCategory app = category("1");
-        await(() -> ids(repo.getListByCategory(app)).equals(Arrays.asList("B001", "B002")));
+        await(() -> ids(repo.getListByCategory(app)).equals(Arrays.asList("B001", "B002", "B006")));
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             BenefitsListFragment page = (BenefitsListFragment) f;
             await(() -> repo.getListByCategory(page.mBenefitCategory).size() == page.mRecyclerView.getAdapter().getItemCount());
@@ -146,9 +151,69 @@ public class BenefitsTest {
         assertEquals(Arrays.asList("B201"), ids(repo.getListByCategory(category("3"))));
         assertTrue(addNext(category("1"), a));
         assertEquals(Arrays.asList("B001", "B002"), ids(repo.getListByCategory(category("1"))));
+        assertTrue(addNext(category("1"), a));
+        assertEquals(Arrays.asList("B001", "B002", "B006"), ids(repo.getListByCategory(category("1"))));
         // 最後のページの後は追加なし
         assertFalse(addNext(category("1"), a));
-        assertFalse(addNext(category("1"), a));
+    }
+
+    private static BenefitsListFragment tab(BenefitsListActivity a, String categoryId) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BenefitsListFragment && ((BenefitsListFragment) f).mBenefitCategory.getId().equals(categoryId)) {
+                return (BenefitsListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> shown(BenefitsListActivity a, String categoryId) {
+        BenefitsListFragment tab = tab(a, categoryId);
+        return tab == null ? Collections.emptyList() : ids(tab.mBenefitDataList);
+    }
+
+    /** 保留した通信を古い順に1件ずつ始めて主スレッドを回す, until が成り立つまで (保留が無ければ待つだけ) */
+    private static void respond(List<Runnable> held, BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
+            if (!held.isEmpty()) {
+                held.remove(0).run();
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * 一覧をスクロールするとタブは次のページを読む: 全カテゴリーの1ページ目で保持済みの行だけのページは飛ばし,
+     * 次のページの読み込み中に引っ張って更新しても行は抜けず, アプリ特典 (カテゴリーなし) のタブも続きを読む.
+     */
+    @Test
+    public void tabsBringTheirNextPagesPastHeldRowsRefreshesAndNoCategory() throws Exception {
+        List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.from(held::add));
+        try {
+            // 1件ずつ: 全カテゴリーの1ページ目は B001 だけ, アプリ特典タブの1ページ目もそれだけ
+            BenefitRepositoryImpl.VIEW_COUNT = 1;
+            BenefitsListActivity a = Robolectric.buildActivity(BenefitsListActivity.class).setup().get();
+            a.onFetchAllButtonClick();
+            respond(held, () -> shown(a, "1").equals(Arrays.asList("B001", "B002")) && held.size() == 1);
+            assertEquals(Arrays.asList("B001", "B002"), shown(a, "1"));
+            // 3ページ目を読み込み中に引っ張って更新: 更新が先に届き, 遅れた3ページ目は捨てられる
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab(a, "1").getView().findViewById(R.id.swipe_refresh))).onRefresh();
+            held.remove(1).run();
+            respond(new ArrayList<>(), () -> shown(a, "1").equals(Arrays.asList("B001")));
+            respond(held, () -> shown(a, "1").equals(Arrays.asList("B001", "B002", "B006")));
+            assertEquals(Arrays.asList("B001", "B002", "B006"), shown(a, "1"));
+
+            // 4件ずつ: 1ページ目に入ったカテゴリーなしの B004 のタブが B005 を読む
+            BenefitRepositoryImpl.VIEW_COUNT = 4;
+            a.onFetchAllButtonClick();
+            respond(held, () -> shown(a, BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT).equals(Arrays.asList("B004", "B005")));
+            assertEquals(Arrays.asList("B004", "B005"), shown(a, BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT));
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     /** 特典が無い種類はダミー1件: 店舗特典 (お気に入りなし) は「店舗を探す」, アプリ特典は「全件取得」の行. */
