@@ -17,7 +17,7 @@ public interface BenefitRepository {
     void fetchAll(OnAllFetchFinishListener listener, MAActivity activity);
 
     /**
-     * カテゴリーの属する種類 (アプリ特典 / 店舗特典) の先頭ページを取得し直す。
+     * カテゴリーの先頭ページを取得し直し、そのカテゴリーの特典だけを置き換える。店舗特典のカテゴリーは店舗特典の先頭ページ。
      */
     void executeRefresh(BenefitCategory category, OnRefreshFinishListener listener, MAActivity activity);
 

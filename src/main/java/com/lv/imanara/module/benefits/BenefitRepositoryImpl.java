@@ -31,7 +31,7 @@ import rx.Subscription;
 /**
  * 特典情報保持用。シングルトンパターン
  * アプリ特典・個別特典 (get_user_individual_benefit) とお気に入り店舗の店舗特典 (get_shop_benefit) を
- * それぞれページ単位で取得して保持する。アプリ特典の2ページ目以降はカテゴリーごとに取得する。
+ * それぞれページ単位で取得して保持する。アプリ特典の2ページ目以降と更新はカテゴリーごとに取得する。
  * 取得結果が空のときはダミー特典1件を置き、一覧に「特典なし」の行を出す。
  */
 public class BenefitRepositoryImpl implements BenefitRepository {
@@ -121,7 +121,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                 }
             }
         };
-        fetchAppPage(null, 1, activity, pageListener);
+        fetchAppPage(null, 1, false, activity, pageListener);
         fetchShopPage(1, activity, pageListener);
     }
 
@@ -138,7 +138,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         if (category.isShopBenefitCategory()) {
             fetchShopPage(1, activity, pageListener);
         } else {
-            fetchAppPage(null, 1, activity, pageListener);
+            fetchAppPage(category.getId(), 1, true, activity, pageListener);
         }
     }
 
@@ -168,7 +168,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
             fetchShopPage(mShopPageIndex + 1, activity, pageListener);
         } else {
             fetchAppPage(categoryId, (mCategoryPageIndex.containsKey(categoryId) ? mCategoryPageIndex.get(categoryId) : 0) + 1,
-                    activity, pageListener);
+                    false, activity, pageListener);
         }
     }
 
@@ -176,8 +176,8 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         void onPageFetched(boolean success, boolean added);
     }
 
-    /** アプリ特典のページを取得する (categoryId が null なら全カテゴリー) */
-    private void fetchAppPage(final String categoryId, final int pageIndex, final MAActivity activity, final PageListener pageListener) {
+    /** アプリ特典のページを取得する (categoryId が null なら全カテゴリー、refresh ならカテゴリーの特典を置き換える) */
+    private void fetchAppPage(final String categoryId, final int pageIndex, final boolean refresh, final MAActivity activity, final PageListener pageListener) {
         // 全カテゴリーの1ページ目は、取得中のカテゴリーのページも止める (遅れたページを新しい一覧に足さない)
         for (String id : categoryId == null ? new ArrayList<>(mAppSubscriptions.keySet()) : Collections.singletonList(categoryId)) {
             Subscription previous = mAppSubscriptions.remove(id);
@@ -204,10 +204,10 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                         mAppSubscriptions.remove(categoryId);
                         boolean added = false;
                         if (result != null && "ok".equals(result.stat)) {
-                            added = storePage(false, categoryId, pageIndex, result.benefitDataList, activity);
+                            added = storePage(false, categoryId, pageIndex, refresh, result.benefitDataList, activity);
                             // 保持済みの特典だけのページなら、カテゴリーの次のページを続けて取得する
                             if (!added && categoryId != null && mCategoryHasNext.get(categoryId)) {
-                                fetchAppPage(categoryId, pageIndex + 1, activity, pageListener);
+                                fetchAppPage(categoryId, pageIndex + 1, false, activity, pageListener);
                                 return;
                             }
                         }
@@ -229,7 +229,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
         // お気に入り店舗が無ければ店舗特典も無い
         List<String> favorites = User.getInstance().getFavoriteList(activity.getApplicationContext());
         if (favorites == null || favorites.isEmpty()) {
-            boolean added = storePage(true, null, pageIndex, null, activity);
+            boolean added = storePage(true, null, pageIndex, false, null, activity);
             pageListener.onPageFetched(true, added);
             return;
         }
@@ -252,7 +252,7 @@ public class BenefitRepositoryImpl implements BenefitRepository {
                         mShopSubscription = null;
                         boolean added = false;
                         if (result != null && "ok".equals(result.stat)) {
-                            added = storePage(true, null, pageIndex, result.benefitDataList, activity);
+                            added = storePage(true, null, pageIndex, false, result.benefitDataList, activity);
                         }
                         pageListener.onPageFetched(isOk(result), added);
                     }
@@ -269,17 +269,24 @@ public class BenefitRepositoryImpl implements BenefitRepository {
     }
 
     /**
-     * 取得したページを保持する。全カテゴリーの1ページ目は置き換え、以降 (カテゴリーのページ) は
-     * 未保持の特典 (ID・種別で判定) だけを末尾に追加する。
+     * 取得したページを保持する。全カテゴリーの1ページ目は置き換え、更新 (refresh) したカテゴリーの1ページ目は
+     * そのカテゴリーの特典だけを置き換え、以降 (カテゴリーのページ) は未保持の特典 (ID・種別で判定) だけを末尾に追加する。
      *
      * @return 特典が追加されたか
      */
-    private boolean storePage(boolean shop, String categoryId, int pageIndex, List<BenefitData> page, MAActivity activity) {
+    private boolean storePage(boolean shop, String categoryId, int pageIndex, boolean refresh, List<BenefitData> page, MAActivity activity) {
         int size = page == null ? 0 : page.size();
         boolean hasNext = size >= VIEW_COUNT;
         boolean added;
-        if (pageIndex == 1 && categoryId == null) {
-            ArrayList<BenefitData> prepared = prepareBenefitDataList(page, activity, !shop, shop);
+        if (pageIndex == 1 && (categoryId == null || refresh)) {
+            ArrayList<BenefitData> kept = new ArrayList<>();
+            for (BenefitData data : categoryId == null ? Collections.<BenefitData>emptyList() : mAppBenefitList) {
+                if (!isInCategory(categoryId, data)) {
+                    kept.add(data);
+                }
+            }
+            kept.addAll(page == null ? Collections.<BenefitData>emptyList() : page);
+            ArrayList<BenefitData> prepared = prepareBenefitDataList(kept, activity, !shop, shop);
             if (shop) {
                 mShopBenefitList = prepared;
             } else {
@@ -388,11 +395,15 @@ public class BenefitRepositoryImpl implements BenefitRepository {
             return result;
         }
         for (BenefitData data : mAppBenefitList) {
-            if (isAppCategoryId(category.getId()) ? isAppCategoryId(data.categoryId) : category.getId().equals(data.categoryId)) {
+            if (isInCategory(category.getId(), data)) {
                 result.add(data);
             }
         }
         return result;
+    }
+
+    private static boolean isInCategory(String categoryId, BenefitData data) {
+        return isAppCategoryId(categoryId) ? isAppCategoryId(data.categoryId) : categoryId.equals(data.categoryId);
     }
 
     /**

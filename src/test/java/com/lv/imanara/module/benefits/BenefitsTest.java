@@ -104,7 +104,7 @@ public class BenefitsTest {
         User.getInstance().addFavorite(ctx, "S001");
         BenefitsListActivity a = fetchAllOnList();
         // 全カテゴリーの1ページ目 (2件) のカテゴリーがタブになる
-        assertEquals(Arrays.asList("アプリ特典", "あなたへの特典", "店舗特典"), categoryNames());
+        assertEquals(Arrays.asList("毎日のおトク", "あなたへの特典", "店舗特典"), categoryNames());
         assertEquals(Arrays.asList("B101"), ids(repo.getListByCategory(category(BenefitRepositoryImpl.CATEGORY_ID_SHOP_BENEFIT))));
         TabLayout tabs = a.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
@@ -124,12 +124,12 @@ public class BenefitsTest {
         assertEquals(MADateTimeUtil.convertToJSTyyyyMMddHHmmss(latest), PreferencesManager.getLastAppBenefitsUpdateDate(null));
         assertFalse(repo.hasNewContents(MADateTimeUtil.convertFromJSTyyyyMMddHHmmss(PreferencesManager.getLastAppBenefitsUpdateDate(null))));
 
-        // 更新は全カテゴリーの1ページ目から取り直す
+        // 更新はそのカテゴリーの1ページ目から取り直す
         Boolean[] refreshed = new Boolean[1];
         repo.executeRefresh(app, x -> refreshed[0] = x, a);
         await(() -> refreshed[0] != null);
         assertTrue(refreshed[0]);
-        assertEquals(Arrays.asList("B001"), ids(repo.getListByCategory(app)));
+        assertEquals(Arrays.asList("B001", "B002"), ids(repo.getListByCategory(app)));
     }
 
     private Boolean addNext(BenefitCategory category, MAActivity activity) throws InterruptedException {
@@ -184,7 +184,8 @@ public class BenefitsTest {
 
     /**
      * 一覧をスクロールするとタブは次のページを読む: 全カテゴリーの1ページ目で保持済みの行だけのページは飛ばし,
-     * 次のページの読み込み中に引っ張って更新しても行は抜けず, アプリ特典 (カテゴリーなし) のタブも続きを読む.
+     * 次のページの読み込み中に引っ張って更新しても行は抜けず, アプリ特典 (カテゴリーなし) のタブも続きを読み,
+     * 隣のタブを引っ張って更新しても自分の続きを読む.
      */
     @Test
     public void tabsBringTheirNextPagesPastHeldRowsRefreshesAndNoCategory() throws Exception {
@@ -211,6 +212,19 @@ public class BenefitsTest {
             a.onFetchAllButtonClick();
             respond(held, () -> shown(a, BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT).equals(Arrays.asList("B004", "B005")));
             assertEquals(Arrays.asList("B004", "B005"), shown(a, BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT));
+
+            // 2件ずつ: 自分の1ページ目 (B001, B002) を出したタブは, 隣のタブが引っ張って更新されても末尾の B006 まで読む
+            BenefitRepositoryImpl.VIEW_COUNT = 2;
+            a.onFetchAllButtonClick();
+            respond(held, () -> tab(a, BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT) == null && shown(a, "1").equals(Arrays.asList("B001", "B002")));
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab(a, "3").getView().findViewById(R.id.swipe_refresh))).onRefresh();
+            RecyclerView beside = tab(a, "1").mRecyclerView;
+            respond(held, () -> {
+                beside.scrollToPosition(beside.getAdapter().getItemCount() - 1);
+                return shown(a, "1").size() == 3;
+            });
+            assertEquals(Arrays.asList("B001", "B002", "B006"), shown(a, "1"));
+            assertEquals(Arrays.asList("B201"), shown(a, "3"));
         } finally {
             RxJavaHooks.reset();
         }
