@@ -188,6 +188,8 @@ public class BenefitsListFragment extends Fragment {
                             BenefitsListRecyclerViewAdapter adapter = (BenefitsListRecyclerViewAdapter) mRecyclerView.getAdapter();
                             adapter.setBenefitDataList(mBenefitDataList);
                             adapter.notifyDataSetChanged();
+                            // The earlier listener goes first, so the end of the list loads the next page once.
+                            mRecyclerView.clearOnScrollListeners();
                             mRecyclerView.addOnScrollListener(createScrollListener((LinearLayoutManager) mRecyclerView.getLayoutManager()));
                             LogUtil.d("BenefitListFragment onRefreshFinished true");
                         }

@@ -99,16 +99,20 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Drops an earlier request still held by this instance, so only one callback schedules
             // alarms.
             if (mGoogleApiSubscription != null) mGoogleApiSubscription.unsubscribe();
+            // The broadcast stays open until the request ends, so the process is kept after onReceive returns.
+            final PendingResult pendingResult = goAsync();
             mGoogleApiSubscription = GoogleCalendarApiUtil.execGet(mCurrentCalendarItem.getId(),
                     CoreUtil.getGoogleApiKey(context), "startTime", "true", "Asia/Tokyo", timeMin, timeMax, API_PARAM_LIMIT, null, new Observer<Events>() {
                         @Override
                         public void onCompleted() {
                             LogUtil.d(getClass().getPackage().getName() + " onCompleted");
+                            pendingResult.finish();
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             LogUtil.d(getClass().getPackage().getName() + " onError : " + e.toString());
+                            pendingResult.finish();
                         }
 
                         @Override

@@ -144,7 +144,7 @@ public class ApiTask {
     private void transMemberRegister(){
         SharedPreferencesUtil.setBoolean("refreshTokenError",true);
         Intent intent = new Intent(mContext,MemberRegisterActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         ((Activity)mContext).startActivityForResult(intent, MemberRegisterActivity.REQUEST_CODE);
         ((Activity)mContext).finish();
     }

@@ -34,6 +34,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -225,6 +226,11 @@ public class BenefitsTest {
             });
             assertEquals(Arrays.asList("B001", "B002", "B006"), shown(a, "1"));
             assertEquals(Arrays.asList("B201"), shown(a, "3"));
+            // 引っ張って更新した後の続きの読み込み中は「Loading」が出たまま (スクロールリスナーは1つ)
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab(a, "1").getView().findViewById(R.id.swipe_refresh))).onRefresh();
+            respond(held, () -> shown(a, "1").equals(Arrays.asList("B001", "B002")) && held.size() == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(tab(a, "1").snackbar.isShown());
         } finally {
             RxJavaHooks.reset();
         }
