@@ -76,6 +76,8 @@ public class OpeningActivity extends MAActivity {
      */
     private boolean mDialogShown = true;
     private boolean mThreadStopped = false;
+    /** 現在の待機スレッド. 置き換えられた古いスレッドは遷移せずに終了する */
+    private volatile Thread mWaitingThread;
     /**
      * This is set once, just before the first transition. After that, onResume skips the reset and
      * the first stage, and onActivityResult only reacts while it is true.
@@ -278,7 +280,8 @@ public class OpeningActivity extends MAActivity {
             public void onChecked(final boolean shouldCommonResourceUpdate) {
                 LogUtil.d("OpeningActivity VersionChecker onChecked shouldCommonResourceUpdate: " + shouldCommonResourceUpdate);
                 // The second stage starts before the common resource download. mConnectFinished
-                // becomes true only when no update is needed or the download succeeds.
+                // becomes true when no update is needed or the download ends, whether it succeeds
+                // or fails.
                 startSecondStageProcesses();
                 if (shouldCommonResourceUpdate) {
                     getCommonResource();
@@ -357,6 +360,8 @@ public class OpeningActivity extends MAActivity {
                 MAToast.makeText(OpeningActivity.this,
                         getStr("dlg_update_data_false") + ((throwable != null) ? throwable.toString() : ""),
                         Toast.LENGTH_LONG).show();
+                // 更新に失敗しても、展開済みの共通リソースのまま起動を続ける
+                mConnectFinished = true;
             }
         });
         mCommonResourceUpdater.execute();
@@ -523,10 +528,10 @@ public class OpeningActivity extends MAActivity {
                             + mCMConnectFinished + ":" + mMemberInfoMultiConnectFinished + ":" + mBenefitFetchFinished);
                     try {
                         Thread.sleep(500);
-                        // Checked after every 500 ms sleep. Once onPause has set it, this thread
-                        // returns without moving to the next screen, and the next onResume starts
-                        // a new thread.
-                        if (mThreadStopped) {
+                        // Checked after every 500 ms sleep. Once onPause has set it, or the next
+                        // onResume has started a new thread in its place, this thread returns
+                        // without moving to the next screen.
+                        if (mThreadStopped || mWaitingThread != Thread.currentThread()) {
                             // 画面停止時は遷移せずに待機を終了する
                             return;
                         }
@@ -545,7 +550,8 @@ public class OpeningActivity extends MAActivity {
 
             }
         };
-        new Thread(startRun).start();
+        mWaitingThread = new Thread(startRun);
+        mWaitingThread.start();
     }
 
     /** 次画面の起動処理. ModuleSettingの設定と表示済み状態に応じて、

@@ -144,7 +144,11 @@ public class TopActivity extends MACommonResourceHtmlActivity {
     public void onLocationFound(Location location) {
         super.onLocationFound(location);
 
-        // A new fetcher is created for every location fix, and onPause stops only the latest one.
+        // A new fetcher is created for every location fix. The previous one is stopped first, so
+        // onPause only has the latest one to stop.
+        if (mNearestShopFetcher != null) {
+            mNearestShopFetcher.stop();
+        }
         mNearestShopFetcher = new NearestShopFetcher(this);
         mNearestShopFetcher.setShopListFetcherListener(new NearestShopFetcher.NearestShopFetcherListener() {
             @Override

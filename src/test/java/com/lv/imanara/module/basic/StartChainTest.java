@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +45,9 @@ public class StartChainTest {
         JsonObject app = AppServerHandler.data().getAsJsonObject("app").getAsJsonObject("android");
         app.addProperty("min_version", "1.0.0");
         app.addProperty("latest_version", "1.1.2");
+        JsonObject resource = AppServerHandler.data().getAsJsonObject("common_resource");
+        resource.addProperty("version", "Z01");
+        resource.addProperty("file", "html.zip");
     }
 
     @Test
@@ -113,6 +117,19 @@ public class StartChainTest {
         assertTrue(AppHost.texts(newer.getWindow().getDecorView()).contains("新しいバージョンのアプリが公開されています。アップデートしますか？"));
         newer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(host.run(a -> a instanceof TopActivity, null, 15000) instanceof TopActivity);
+    }
+
+    @Test
+    public void commonResourceDownloadFails_toastThenTheChainGoesOnWithTheUnpackedResource() {
+        seenAndAgreed();
+        SharedPreferencesUtil.setBoolean("PREF_SKIP_MEMBER_REGISTER", true);
+        JsonObject resource = AppServerHandler.data().getAsJsonObject("common_resource");
+        resource.addProperty("version", "Z02");
+        resource.addProperty("file", "missing.zip");
+        assertTrue(launch(TopActivity.class, null) instanceof TopActivity);
+        assertEquals(Arrays.asList("OpeningActivity", "TopActivity Bundle[{PARAM_TAB_PUSH_FLAG=true}]"), starts());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("データの更新に失敗しました。"));
+        assertEquals("Z01", PreferencesManager.getZipFileVersion());
     }
 
     @Test

@@ -42,6 +42,8 @@ public class BadgeUpdater {
     private Subscription mFavoriteCouponSubscription;
     private final MAActivity mMAActivity;
     private OnBadgeUpdatedListener mOnBadgeUpdatedListener;
+    /** stop() 後に届いたクーポン枚数の応答は捨てる */
+    private boolean mStopped;
 
     public BadgeUpdater(final MAActivity maActivity) {
         mMAActivity = maActivity;
@@ -55,6 +57,7 @@ public class BadgeUpdater {
      * 開始
      */
     public void start() {
+        mStopped = false;
         if (mMAActivity != null) {
             {
                 LogUtil.d("最終地点の周りにあるクーポン取得");
@@ -63,6 +66,9 @@ public class BadgeUpdater {
                 final Handler getLastPositionCouponValueFetchedHandler = new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
+                        if (mStopped) {
+                            return true;
+                        }
                         // A missing result counts as zero coupons, so a failed count request
                         // clears this badge instead of keeping the old number.
                         ApiCouponCountResult result = (ApiCouponCountResult) msg.obj;
@@ -276,10 +282,11 @@ public class BadgeUpdater {
     }
 
     /**
-     * Cancels the four subscriptions, so their pending results no longer update badges or call the
-     * listener.
+     * Cancels the four subscriptions and drops a pending coupon count, so their pending results no
+     * longer update badges or call the listener.
      */
     public void stop() {
+        mStopped = true;
         if (mGetCommonCouponApiSubscription != null) {
             mGetCommonCouponApiSubscription.unsubscribe();
         }

@@ -666,7 +666,6 @@ public class Logic {
     String packageName = param.get(PARAM_OTHER_APP_PACKAGE_NAME);
     String className = param.get(PARAM_OTHER_APP_CLASS_NAME);
     String url = param.get(PARAM_OTHER_APP_URL);
-    CoreUtil.startOtherAppli(mMAActivity, packageName, className, url);
 
     param.put(ANDROID_PACKAGE_NAME, packageName);
     param.put(ANDROID_CLASS_NAME, className);

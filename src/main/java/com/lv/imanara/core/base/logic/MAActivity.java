@@ -336,6 +336,7 @@ public abstract class MAActivity extends AppCompatActivity implements IfLiteral,
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
 				Toast.makeText(this, "端末を縦画面に戻してください", Toast.LENGTH_SHORT).show();
+				return true;
 			} else {
 				finish();
 			}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -109,26 +108,6 @@ public final class CoreUtil {
         } catch (ActivityNotFoundException e) {
             startActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id)));
         }
-    }
-
-    /** 他アプリを起動する: URL があればその URL, クラス名があればそのクラス, 無ければパッケージの起動画面. */
-    public static void startOtherAppli(Activity activity, String packageName, String className, String url) {
-        Intent intent;
-        if (!TextUtils.isEmpty(url)) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        } else if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className)) {
-            intent = new Intent(Intent.ACTION_MAIN);
-            intent.setComponent(new ComponentName(packageName, className));
-        } else if (!TextUtils.isEmpty(packageName)) {
-            intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-        } else {
-            intent = null;
-        }
-        if (intent == null) {
-            LogUtil.e("CoreUtil#startOtherAppli no app: " + packageName);
-            return;
-        }
-        startActivity(activity, intent);
     }
 
     /** 文字列をクリップボードにコピーする. */
