@@ -129,6 +129,7 @@ public class WebServiceActivity extends MAActivity {
 
     /**
      * Set by onReceivedError and read in onPageFinished to hide the WebView and show a toast.
+     * Cleared by onPageStarted, so each page load starts without an error.
      */
     private boolean mErrorReceived = false;
 
@@ -182,9 +183,12 @@ public class WebServiceActivity extends MAActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
                     String mimeType, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setType(mimeType);
-                intent.setData(Uri.parse(url));
-                startActivity(intent);
+                intent.setDataAndType(Uri.parse(url), mimeType);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.e("no activity for " + intent + " : " + e);
+                }
             }
         });
 
@@ -378,6 +382,14 @@ public class WebServiceActivity extends MAActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
 
@@ -454,11 +466,15 @@ public class WebServiceActivity extends MAActivity {
                 // do nothing.
             } else if (url.startsWith("tel:") || url.startsWith("mailto:")) {
                 Intent action = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(action);
+                try {
+                    startActivity(action);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.e("no activity for " + action + " : " + e);
+                }
             } else if (url.startsWith("intent:")) {
                 Intent intent;
                 try {
-                    intent = Intent.parseUri(url, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 } catch (URISyntaxException e) {
                     return result;
                 }
@@ -475,13 +491,19 @@ public class WebServiceActivity extends MAActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // No app handles it, so the store page for the intent's package is opened
-                    // instead.
-                    Uri uri = Uri.parse("market://details?id=" +
-                            intent.getPackage());
+                    // instead, when the intent names a package and a store app is installed.
+                    if (intent.getPackage() != null) {
+                        Uri uri = Uri.parse("market://details?id=" +
+                                intent.getPackage());
 
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(marketIntent);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        try {
+                            startActivity(marketIntent);
+                        } catch (ActivityNotFoundException storeMissing) {
+                            LogUtil.e("no activity for " + marketIntent + " : " + storeMissing);
+                        }
+                    }
                 } finally {
                     // Runs in every case, so the WebView never stays on the intent: URL.
                     mWebView.stopLoading();
@@ -517,6 +539,8 @@ public class WebServiceActivity extends MAActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             LogUtil.d("onPageStarted url:" + url);
+            // 新しいページの読み込みでは前のページのエラーを持ち越さない
+            mErrorReceived = false;
 
             mWebView.setVisibility(View.VISIBLE);
             startProgress();

@@ -1,9 +1,13 @@
 package com.lv.imanara.module.basic;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -11,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lv.imanara.core.base.logic.Logic;
 import com.lv.imanara.core.base.manager.PreferencesManager;
 import com.lv.imanara.core.cipher.CreateMd5;
+import com.lv.imanara.core.model.view.component.HTML5WebView;
 import com.mv.tokai.R;
 
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -134,5 +140,48 @@ public class WebServiceActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "file:///data/secret"));
         assertFalse(client.shouldOverrideUrlLoading(view, "http://127.0.0.1:18080/files/web/flyer.html"));
         assertNull(shadowOf(browser).getNextStartedActivity());
+
+        // 開くアプリが無い端末でも落ちない. ストアはパッケージ名のある intent: だけ開く
+        shadowOf(browser.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0520000000"));
+        shadowOf(view).getDownloadListener().onDownloadStart("http://127.0.0.1:18080/files/web/a.pdf", "", "", "application/pdf", 1);
+        String scanner = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end";
+        assertTrue(client.shouldOverrideUrlLoading(view, scanner)); // ストアアプリも無い
+        ComponentName store = new ComponentName("com.example.store", "com.example.store.Details");
+        ShadowPackageManager pm = shadowOf(browser.getPackageManager());
+        pm.addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        pm.addIntentFilterForActivity(store, market);
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;end"));
+        assertTrue(client.shouldOverrideUrlLoading(view, scanner));
+        assertEquals("market://details?id=com.example.scanner", shadowOf(browser).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(browser).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedPageHidesOnlyItself_fullScreenVideoLeavesNoViewBehind() {
+        WebServiceActivity browser = route(Logic.PARAM_KEY_OUTSIDE_URL, "http://127.0.0.1:18080/files/web/index.html");
+        HTML5WebView view = browser.mWebView;
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String missing = "http://127.0.0.1:18080/files/web/missing.html", flyer = "http://127.0.0.1:18080/files/web/flyer.html";
+        client.onPageStarted(view, missing, null);
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", missing);
+        client.onPageFinished(view, missing);
+        assertEquals(View.GONE, view.getVisibility());
+        client.onPageStarted(view, flyer, null);
+        client.onPageFinished(view, flyer);
+        assertEquals(View.VISIBLE, view.getVisibility());
+
+        // 全画面の動画は閉じると画面から外れ, もう一度開ける
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        View video = new View(browser);
+        for (int i = 0; i < 2; i++) {
+            chrome.onShowCustomView(video, () -> { });
+            assertTrue(view.inCustomView());
+            view.hideCustomView();
+            assertNull(video.getParent());
+        }
     }
 }

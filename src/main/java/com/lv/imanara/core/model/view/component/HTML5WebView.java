@@ -174,7 +174,8 @@ public class HTML5WebView extends WebView {
         public void onHideCustomView() {
             if (mCustomView != null) {
                 mCustomView.setVisibility(View.GONE);
-                customViewLayout.removeView(mCustomView);
+                // onShowCustomView moved the view into webview_parent, so it is removed from there.
+                ((ViewGroup) mCustomView.getParent()).removeView(mCustomView);
 
                 mCustomView = null;
                 customViewLayout.setVisibility(View.GONE);
