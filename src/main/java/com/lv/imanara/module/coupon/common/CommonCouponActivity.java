@@ -62,6 +62,10 @@ public class CommonCouponActivity extends MAActivity
     private static final String SCREEN_NAME = "共通クーポン一覧";
 
     private CommonCouponDetailDialog mCommonCouponDetailDialog;
+    /**
+     * The progress dialog of the pending time fetch, dismissed in onDestroy if still showing.
+     */
+    private ProgressDialog mProgressDialog;
 
 
     private CommonCouponPagerAdapter mCommonCouponPagerAdapter;
@@ -199,6 +203,18 @@ public class CommonCouponActivity extends MAActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // Dialogs still open on this screen are closed with it, so no window outlives it.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        if (mCommonCouponDetailDialog != null) {
+            mCommonCouponDetailDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart(){
         super.onStart();
         GoogleAnalyticsUtil.sendScreen(getApplicationContext(),SCREEN_NAME);
@@ -215,6 +231,10 @@ public class CommonCouponActivity extends MAActivity
             CommonCouponRepository.getInstance().executeRefresh(CommonCouponActivity.this, new CommonCouponRepository.OnAllFetchFinishListener() {
                 @Override
                 public void onAllFetchFinished(boolean isSucceed) {
+                    // A screen that is closing or gone gets no adapter, tab or dialog work.
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     //Adapterを再作成
                     mCommonCouponPagerAdapter = new CommonCouponPagerAdapter(getSupportFragmentManager(), CommonCouponRepository.getInstance().getCategoryList(CommonCouponActivity.this));
                     // A new adapter is built and attached, then given the fresh category list
@@ -240,7 +260,7 @@ public class CommonCouponActivity extends MAActivity
                     }
 
                     // The last-update date and the batch flag are saved only if the activity is
-                    // not finishing. The adapter and dialog steps above have already run by then.
+                    // not finishing.
                     if (isFinishing()) {
                         return;
                     }
@@ -311,11 +331,12 @@ public class CommonCouponActivity extends MAActivity
         }
 
         // The non-cancelable progress dialog blocks input until the time fetch reports back. Both
-        // callbacks dismiss it.
+        // callbacks dismiss it, or onDestroy does when the screen closes first.
         final ProgressDialog progressDialog = new ProgressDialog(CommonCouponActivity.this);
         progressDialog.setMessage("通信中");
         progressDialog.setCancelable(false);
         progressDialog.show();
+        mProgressDialog = progressDialog;
 
         TrueTimeManager.getInstance().fetchTrueTime(new TrueTimeManager.TrueTimeListener() {
             /**
@@ -324,6 +345,10 @@ public class CommonCouponActivity extends MAActivity
              */
             @Override
             public void onSuccess(DateTime dateTime) {
+                // A closing screen shows nothing; its onDestroy dismisses the progress dialog.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 //クーポン詳細ダイアログ表示
                 showCouponDetailDialog(targetActivity, entity, dateTime);
                 progressDialog.dismiss();
@@ -334,6 +359,9 @@ public class CommonCouponActivity extends MAActivity
              */
             @Override
             public void onFailure() {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 //クーポン詳細ダイアログ表示
                 showCouponDetailDialog(targetActivity, entity, null);
                 DialogUtil.showNoNetworkDialog(targetActivity);
@@ -396,6 +424,14 @@ public class CommonCouponActivity extends MAActivity
     public void addCouponsUpdatedListener(CouponsUpdatedListener couponsUpdatedListener) {
         // Listeners are kept in a list and run whenever a detail dialog reports a coupon update.
         mCouponsUpdatedListeners.add(couponsUpdatedListener);
+    }
+
+    /**
+     * 登録したリスナを外す
+     * @param couponsUpdatedListener リスナ
+     */
+    public void removeCouponsUpdatedListener(CouponsUpdatedListener couponsUpdatedListener) {
+        mCouponsUpdatedListeners.remove(couponsUpdatedListener);
     }
 
     /**

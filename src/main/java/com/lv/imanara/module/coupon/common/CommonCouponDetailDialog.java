@@ -829,7 +829,8 @@ public class CommonCouponDetailDialog extends Dialog {
 
             @Override
             public void onFinish() {
-                updateExpireVisible(now);
+                // The window is over, so the refresh uses its end, not the countdown's start.
+                updateExpireVisible(now.plus(remainTimeMillis));
                 mOnCouponConditionUpdateListener.onUpdated();
             }
         };

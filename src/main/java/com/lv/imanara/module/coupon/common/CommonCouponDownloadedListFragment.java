@@ -45,6 +45,11 @@ public class CommonCouponDownloadedListFragment extends Fragment {
      */
     private int mFirstVisibleItemPosition = 0;
     private View mProgressLayout = null;
+    /**
+     * The update listener added to the host in onAttach, removed again in onDetach.
+     */
+    private CommonCouponActivity.CouponsUpdatedListener mCouponsUpdatedListener;
+    private MyCouponActivity.CommonCouponsUpdatedListener mCommonCouponsUpdatedListener;
 
     public CommonCouponDownloadedListFragment() {
     }
@@ -226,19 +231,21 @@ public class CommonCouponDownloadedListFragment extends Fragment {
 
         // Only these two host types give live refreshes. Any other host updates only on resume.
         if (context instanceof CommonCouponActivity) {
-            ((CommonCouponActivity) context).addCouponsUpdatedListener(new CommonCouponActivity.CouponsUpdatedListener() {
+            mCouponsUpdatedListener = new CommonCouponActivity.CouponsUpdatedListener() {
                 @Override
                 public void onUpdated() {
                     updateListItem();
                 }
-            });
+            };
+            ((CommonCouponActivity) context).addCouponsUpdatedListener(mCouponsUpdatedListener);
         } else if (context instanceof MyCouponActivity) {
-            ((MyCouponActivity) context).addCouponsUpdatedListener(new MyCouponActivity.CommonCouponsUpdatedListener() {
+            mCommonCouponsUpdatedListener = new MyCouponActivity.CommonCouponsUpdatedListener() {
                 @Override
                 public void onUpdated() {
                     updateListItem();
                 }
-            });
+            };
+            ((MyCouponActivity) context).addCouponsUpdatedListener(mCommonCouponsUpdatedListener);
         }
     }
 
@@ -246,6 +253,11 @@ public class CommonCouponDownloadedListFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mDownloadedCommonCouponListFragmentInteractionListener = null;
+        if (getActivity() instanceof CommonCouponActivity) {
+            ((CommonCouponActivity) getActivity()).removeCouponsUpdatedListener(mCouponsUpdatedListener);
+        } else if (getActivity() instanceof MyCouponActivity) {
+            ((MyCouponActivity) getActivity()).removeCouponsUpdatedListener(mCommonCouponsUpdatedListener);
+        }
     }
 
     private void showProgressBar() {

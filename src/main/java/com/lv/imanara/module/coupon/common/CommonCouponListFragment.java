@@ -51,6 +51,11 @@ public class CommonCouponListFragment extends Fragment {
     private int mFirstVisibleItemPosition = 0;
     private View mProgressLayout = null;
     Subscription mCouponListSubscription;
+    /**
+     * The update listener added to the host in onAttach, removed again in onDetach.
+     */
+    private CommonCouponActivity.CouponsUpdatedListener mCouponsUpdatedListener;
+    private MyCouponActivity.CommonCouponsUpdatedListener mCommonCouponsUpdatedListener;
 
     public CommonCouponListFragment() {
     }
@@ -279,19 +284,21 @@ public class CommonCouponListFragment extends Fragment {
         }
 
         if(context instanceof CommonCouponActivity) {
-            ((CommonCouponActivity)context).addCouponsUpdatedListener(new CommonCouponActivity.CouponsUpdatedListener() {
+            mCouponsUpdatedListener = new CommonCouponActivity.CouponsUpdatedListener() {
                 @Override
                 public void onUpdated() {
                     updateListItem();
                 }
-            });
+            };
+            ((CommonCouponActivity)context).addCouponsUpdatedListener(mCouponsUpdatedListener);
         } else if(context instanceof MyCouponActivity) {
-            ((MyCouponActivity)context).addCouponsUpdatedListener(new MyCouponActivity.CommonCouponsUpdatedListener() {
+            mCommonCouponsUpdatedListener = new MyCouponActivity.CommonCouponsUpdatedListener() {
                 @Override
                 public void onUpdated() {
                     updateListItem();
                 }
-            });
+            };
+            ((MyCouponActivity)context).addCouponsUpdatedListener(mCommonCouponsUpdatedListener);
         }
     }
 
@@ -299,6 +306,11 @@ public class CommonCouponListFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mCommonCouponListFragmentInteractionListener = null;
+        if(getActivity() instanceof CommonCouponActivity) {
+            ((CommonCouponActivity)getActivity()).removeCouponsUpdatedListener(mCouponsUpdatedListener);
+        } else if(getActivity() instanceof MyCouponActivity) {
+            ((MyCouponActivity)getActivity()).removeCouponsUpdatedListener(mCommonCouponsUpdatedListener);
+        }
     }
 
     /* Using Progress Layout*/

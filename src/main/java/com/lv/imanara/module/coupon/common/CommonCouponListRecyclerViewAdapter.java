@@ -106,23 +106,26 @@ public class CommonCouponListRecyclerViewAdapter extends RecyclerView.Adapter {
                 , commonCoupon);
         CommonCouponUtils.initCommonCouponCloseDate(myHolder.mCloseDate, commonCoupon);
 
-        // The download count is filled in asynchronously. The callback writes into whichever item
-        // this holder shows when it returns. If the time fetch fails, the count is drawn with a
-        // null time.
+        // The download count is filled in asynchronously, and only while this holder still shows
+        // the same coupon (the tag) when the callback returns. If the time fetch fails, the count
+        // is drawn with a null time.
+        myHolder.mDownloadCount.setTag(commonCoupon);
         TrueTimeManager.getInstance().fetchTrueTime(new TrueTimeManager.TrueTimeListener() {
             @Override
             public void onSuccess(DateTime trueDateTime) {
-                CommonCouponUtils.initCommonCouponDownloadCount(myHolder.mDownloadCount, commonCoupon, trueDateTime);
+                if (myHolder.mDownloadCount.getTag() == commonCoupon) {
+                    CommonCouponUtils.initCommonCouponDownloadCount(myHolder.mDownloadCount, commonCoupon, trueDateTime);
+                }
             }
             @Override
             public void onFailure() {
-                CommonCouponUtils.initCommonCouponDownloadCount(myHolder.mDownloadCount, commonCoupon, null);
+                if (myHolder.mDownloadCount.getTag() == commonCoupon) {
+                    CommonCouponUtils.initCommonCouponDownloadCount(myHolder.mDownloadCount, commonCoupon, null);
+                }
             }
         });
         CommonCouponUtils.initCommonCouponIndividualIcon(myHolder.mCommonCouponIndividualIcon, commonCoupon);
-        // This only ends the synchronous part of the bind. The image load started above and the
-        // time callback may still finish later.
-        myHolder.mProgressBar.setVisibility(View.GONE);
+        // The spinner shown above stays until initCommonCouponImage's load ends and hides it.
     }
 
     @Override

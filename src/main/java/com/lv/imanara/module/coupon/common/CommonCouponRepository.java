@@ -83,9 +83,16 @@ public class CommonCouponRepository {
     Subscription mCouponListSubscription;
 
     /**
+     * Advanced by every cancel(), so a time fetch that answers after a later refresh or a clear()
+     * neither starts its request nor reports.
+     */
+    private int mRefreshGeneration;
+
+    /**
      * Calling this more than once, or after the request has finished, has no further effect.
      */
     public void cancel() {
+        mRefreshGeneration++;
         if (mCouponListSubscription != null) {
             mCouponListSubscription.unsubscribe();
         }
@@ -95,14 +102,21 @@ public class CommonCouponRepository {
         // Any earlier request is cancelled before the time fetch starts, so an older refresh
         // cannot deliver its response after this one.
         cancel();
+        final int generation = mRefreshGeneration;
         TrueTimeManager.getInstance().fetchTrueTime(new TrueTimeManager.TrueTimeListener() {
             @Override
             public void onSuccess(DateTime trueDateTime) {
+                if (generation != mRefreshGeneration) {
+                    return;
+                }
                 executeRefresh(activity, onAllFetchFinishListener,trueDateTime);
             }
 
             @Override
             public void onFailure() {
+                if (generation != mRefreshGeneration) {
+                    return;
+                }
                 LogUtil.d(activity.getClass().getName() + " onFailure");
                 MaBaasApiUtil.checkApiFailure(null, activity, null);
                 onAllFetchFinishListener.onAllFetchFinished(true);
@@ -348,7 +362,7 @@ public class CommonCouponRepository {
      * @return list of the merged coupons without expired ones
      */
     public List<CommonCoupon> getCommonCouponListMergeDLCoupon(MAActivity context) {
-        CommonCouponCategory dummyCommonCouponCategory = new CommonCouponCategory("", NO_CATEGORY_ID, 0);
+        CommonCouponCategory dummyCommonCouponCategory = new CommonCouponCategory(NO_CATEGORY_ID, "", 0);
         List<CommonCoupon> commonCouponList = getCouponsForView(context, mCommonCouponList, dummyCommonCouponCategory);
         return commonCouponList;
     }

@@ -47,12 +47,16 @@ public class MyCouponActivity extends MAActivity implements ShopCouponDownloaded
     private TabLayout mTabLayout;
     private int mViewPagerCurrent;
     /**
-     * Listeners are only ever added, never removed. All of them run whenever a detail dialog
-     * reports an update.
+     * Fragments add their listener on attach and remove it on detach. All of them run whenever a
+     * detail dialog reports an update.
      */
     private ArrayList<CommonCouponsUpdatedListener>
             mCommonCouponsUpdatedListeners = new ArrayList<>();
     private CommonCouponDetailDialog mCommonCouponDetailDialog;
+    /**
+     * The progress dialog of the pending time fetch, dismissed in onDestroy if still showing.
+     */
+    private ProgressDialog mProgressDialog;
 
     public interface CommonCouponsUpdatedListener {
 
@@ -180,6 +184,18 @@ public class MyCouponActivity extends MAActivity implements ShopCouponDownloaded
     }
 
     @Override
+    protected void onDestroy() {
+        // Dialogs still open on this screen are closed with it, so no window outlives it.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        if (mCommonCouponDetailDialog != null) {
+            mCommonCouponDetailDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -227,18 +243,26 @@ public class MyCouponActivity extends MAActivity implements ShopCouponDownloaded
         progressDialog.setMessage("通信中");
         progressDialog.setCancelable(false);
         progressDialog.show();
+        mProgressDialog = progressDialog;
 
         // The detail opens only if the time fetch succeeds. On failure the progress dialog closes
-        // and nothing else appears.
+        // and nothing else appears. A closing screen shows nothing; its onDestroy dismisses the
+        // progress dialog.
         TrueTimeManager.getInstance().fetchTrueTime(new TrueTimeManager.TrueTimeListener() {
             @Override
             public void onSuccess(DateTime dateTime) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 showCouponDetailDialog(targetActivity, entity, dateTime);
                 progressDialog.dismiss();
             }
 
             @Override
             public void onFailure() {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
             }
         });
@@ -270,6 +294,10 @@ public class MyCouponActivity extends MAActivity implements ShopCouponDownloaded
 
     public void addCouponsUpdatedListener(CommonCouponsUpdatedListener commonCouponsUpdatedListener) {
         mCommonCouponsUpdatedListeners.add(commonCouponsUpdatedListener);
+    }
+
+    public void removeCouponsUpdatedListener(CommonCouponsUpdatedListener commonCouponsUpdatedListener) {
+        mCommonCouponsUpdatedListeners.remove(commonCouponsUpdatedListener);
     }
 
     @Override

@@ -13,11 +13,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.instacart.library.truetime.TrueTimeRx;
 import com.lv.imanara.core.base.device.db.dao.CommonCouponDao;
 import com.lv.imanara.core.base.util.MADateTimeUtil;
 import com.lv.imanara.core.maapi.result.entity.CommonCoupon;
 import com.mv.tokai.R;
 import com.mv.tokai.coupon.CouponExchangeManager;
+import com.mv.tokai.coupon.TrueTimeManager;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -203,6 +205,35 @@ public class CommonCouponScreenTest {
     }
 
     @Test
+    public void leftBeforeTheCouponsCome_theClosingScreenOpensNothing() throws Exception {
+        Intent push = new Intent(ctx, CommonCouponActivity.class)
+                .putExtra("common_coupon_id", "C002").putExtra("coupon_type", "1");
+        ActivityController<CommonCouponActivity> controller = Robolectric.buildActivity(CommonCouponActivity.class, push).create().start();
+        controller.get().finish();
+        controller.resume();
+        waitUntil("coupons", () -> CommonCouponRepository.getInstance().getCommonCouponList().size() > 0);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void repository_mergeKeepsDeviceOnlyDefaultCoupons_clearedRefreshSendsNothing() throws Exception {
+        CommonCouponActivity activity = Robolectric.buildActivity(CommonCouponActivity.class).create().get();
+        CommonCoupon own = coupon("D1", 1, 1);
+        own.categoryId = "0";
+        new CommonCouponDao(ctx).insertDLCommonCoupon(own);
+        CommonCouponRepository repository = CommonCouponRepository.getInstance();
+        assertEquals("D1", repository.getCommonCouponListMergeDLCoupon(activity).get(0).commonCouponId);
+
+        // a refresh cleared while its time is on the way starts no request
+        TrueTimeManager.getInstance().fetchTrueTime(null);
+        waitUntil("time", TrueTimeRx::isInitialized);
+        repository.executeRefresh(activity, ok -> { });
+        repository.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(repository.mCouponListSubscription);
+    }
+
+    @Test
     public void downloadStoresDcc000AndDcc100_otherCodesOnlyAlert() throws Exception {
         CommonCouponActivity activity = startLoaded(new Intent(ctx, CommonCouponActivity.class));
         CommonCoupon c001 = served("C001");
@@ -329,5 +360,9 @@ public class CommonCouponScreenTest {
         assertTrue(visible(d, R.id.common_coupon_barcode_layout));
         assertTrue(visible(d, R.id.common_coupon_remaining_layout));
         assertFalse(visible(d, R.id.exchange_after_imageView));
+        // its day runs out while shown: the barcode goes
+        d = new CommonCouponDetailDialog(activity, used, now.withTimeAtStartOfDay().plusDays(1).minusSeconds(1), none);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(visible(d, R.id.common_coupon_barcode_layout));
     }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.simpleframework.xml.core.Persister;
 
@@ -141,7 +142,8 @@ public class ShopScreensTest {
         common.closeDate = MADateTimeUtil.convertToJSTyyyyMMddHHmmss(DateTime.now().plusDays(3));
         new CommonCouponDao(ctx).insertDLCommonCoupon(common);
 
-        MyCouponActivity activity = Robolectric.buildActivity(MyCouponActivity.class).setup().get();
+        ActivityController<MyCouponActivity> controller = Robolectric.buildActivity(MyCouponActivity.class).setup();
+        MyCouponActivity activity = controller.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
@@ -150,6 +152,15 @@ public class ShopScreensTest {
         assertEquals(Arrays.asList("お買い物100円引き"), texts(commonPage, R.id.common_coupon_title));
         ((RecyclerView) commonPage.findViewById(R.id.recycler)).getChildAt(0).performClick();
         waitUntil("detail", () -> ShadowDialog.getLatestDialog() instanceof CommonCouponDetailDialog);
+
+        // tapped again, and the screen closes before the time comes: its dialogs close and no detail opens
+        ((RecyclerView) commonPage.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
