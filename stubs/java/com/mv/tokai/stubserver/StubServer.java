@@ -10,7 +10,6 @@ package com.mv.tokai.stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +38,6 @@ public class StubServer {
     private StubServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
-        // Each area registers its handler here: mServer.createContext("/prefix", new XxxHandler());
         mServer.createContext("/baas/", new BaasHandler());
         mServer.createContext("/calendar/", new CalendarHandler());
         mServer.createContext("/files/", new FilesHandler());
