@@ -26,7 +26,7 @@ class BaasHandler implements HttpHandler {
 
     private final JsonObject mData = StubServer.readJson("baas.json").getAsJsonObject();
 
-    /** download id -> {install id, coupon key, exchange id or null} */
+    /** download id -> {download id, install id, coupon key, exchange id or null} */
     private final Map<String, String[]> mDownloads = new HashMap<>();
     private final AtomicInteger mSequence = new AtomicInteger(1000);
 
