@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Click listener bound to one activity; every click is passed, with the clicked view, to
- * _lambda$initializeListMapToggle$1 on that activity.
+ * switchToMapView on that activity.
  */
 final class CouponMainActivity$$Lambda$2 implements View.OnClickListener {
     private final CouponMainActivity activity;
@@ -27,6 +27,6 @@ final class CouponMainActivity$$Lambda$2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity._lambda$initializeListMapToggle$1(view);
+        this.activity.switchToMapView(view);
     }
 }

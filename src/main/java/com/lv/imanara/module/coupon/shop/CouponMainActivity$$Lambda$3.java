@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Click listener bound to one activity; every click is passed, with the clicked view, to
- * _lambda$initializeListMapToggle$2 on that activity.
+ * toggleConditionView on that activity.
  */
 final class CouponMainActivity$$Lambda$3 implements View.OnClickListener {
     private final CouponMainActivity activity;
@@ -27,6 +27,6 @@ final class CouponMainActivity$$Lambda$3 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity._lambda$initializeListMapToggle$2(view);
+        this.activity.toggleConditionView(view);
     }
 }

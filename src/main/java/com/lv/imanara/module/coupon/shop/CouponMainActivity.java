@@ -94,19 +94,19 @@ public class CouponMainActivity extends MAActivity {
     }
 
     /** リスト表示に切り替える. */
-    void _lambda$initializeListMapToggle$0(View view) {
+    void switchToListView(View view) {
         PreferencesManager.setCurrentStateOfShopSearchResultView(true);
         updateResultView();
     }
 
     /** 地図表示に切り替える. */
-    void _lambda$initializeListMapToggle$1(View view) {
+    void switchToMapView(View view) {
         PreferencesManager.setCurrentStateOfShopSearchResultView(false);
         updateResultView();
     }
 
     /** 検索条件の表示を開閉する. */
-    void _lambda$initializeListMapToggle$2(View view) {
+    void toggleConditionView(View view) {
         PreferencesManager.setCurrentStateOfShopSearchConditionView(!PreferencesManager.getCurrentStateOfShopSearchConditionView());
         updateConditionView();
     }
