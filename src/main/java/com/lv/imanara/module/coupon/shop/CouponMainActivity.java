@@ -88,9 +88,9 @@ public class CouponMainActivity extends MAActivity {
      * リスト・地図の切り替えボタンと検索条件の開閉ボタンを設定する.
      */
     private void initializeListMapToggle() {
-        findViewById(R.id.shop_search_list_button).setOnClickListener(CouponMainActivity$$Lambda$1.lambdaFactory$(this));
-        findViewById(R.id.shop_search_map_button).setOnClickListener(CouponMainActivity$$Lambda$2.lambdaFactory$(this));
-        findViewById(R.id.shop_search_condition_button).setOnClickListener(CouponMainActivity$$Lambda$3.lambdaFactory$(this));
+        findViewById(R.id.shop_search_list_button).setOnClickListener(ListButtonClickListener.create(this));
+        findViewById(R.id.shop_search_map_button).setOnClickListener(MapButtonClickListener.create(this));
+        findViewById(R.id.shop_search_condition_button).setOnClickListener(ConditionButtonClickListener.create(this));
     }
 
     /** リスト表示に切り替える. */
@@ -194,5 +194,89 @@ public class CouponMainActivity extends MAActivity {
                         mEmptyView.setVisibility(shops.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 });
+    }
+
+    /**
+     * Click listener bound to one activity; every click is passed, with the clicked view, to
+     * switchToListView on that activity.
+     */
+    static final class ListButtonClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        private ListButtonClickListener(CouponMainActivity couponMainActivity) {
+            this.activity = couponMainActivity;
+        }
+
+        private static View.OnClickListener newInstance(CouponMainActivity couponMainActivity) {
+            return new ListButtonClickListener(couponMainActivity);
+        }
+
+        /**
+         * Each call returns a new listener for the given activity; nothing is cached or reused.
+         */
+        public static View.OnClickListener create(CouponMainActivity couponMainActivity) {
+            return new ListButtonClickListener(couponMainActivity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.switchToListView(view);
+        }
+    }
+
+    /**
+     * Click listener bound to one activity; every click is passed, with the clicked view, to
+     * switchToMapView on that activity.
+     */
+    static final class MapButtonClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        private MapButtonClickListener(CouponMainActivity couponMainActivity) {
+            this.activity = couponMainActivity;
+        }
+
+        private static View.OnClickListener newInstance(CouponMainActivity couponMainActivity) {
+            return new MapButtonClickListener(couponMainActivity);
+        }
+
+        /**
+         * Each call returns a new listener for the given activity; nothing is cached or reused.
+         */
+        public static View.OnClickListener create(CouponMainActivity couponMainActivity) {
+            return new MapButtonClickListener(couponMainActivity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.switchToMapView(view);
+        }
+    }
+
+    /**
+     * Click listener bound to one activity; every click is passed, with the clicked view, to
+     * toggleConditionView on that activity.
+     */
+    static final class ConditionButtonClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        private ConditionButtonClickListener(CouponMainActivity couponMainActivity) {
+            this.activity = couponMainActivity;
+        }
+
+        private static View.OnClickListener newInstance(CouponMainActivity couponMainActivity) {
+            return new ConditionButtonClickListener(couponMainActivity);
+        }
+
+        /**
+         * Each call returns a new listener for the given activity; nothing is cached or reused.
+         */
+        public static View.OnClickListener create(CouponMainActivity couponMainActivity) {
+            return new ConditionButtonClickListener(couponMainActivity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.toggleConditionView(view);
+        }
     }
 }
