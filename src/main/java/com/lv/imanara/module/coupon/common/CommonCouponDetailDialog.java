@@ -620,7 +620,7 @@ public class CommonCouponDetailDialog extends Dialog {
         CommonCouponUtils.initCommonCouponIndividualIcon(individualIconImageView, targetEntity);
 
         TextView title = (TextView) findViewById(R.id.dialog_common_coupon_title);
-        CommonCouponUtils.initCommonCouponTitle(1, title, targetEntity);
+        CommonCouponUtils.initCommonCouponTitle(CommonCouponUtils.VIEW_TYPE_DIALOG, title, targetEntity);
         title.setTextColor(CoreUtil.createColorCode(ModuleSettingManager.COLOR_NORMAL_TEXT));
 
         TextView closeDate = (TextView) findViewById(R.id.dialog_common_coupon_close_date);

@@ -101,7 +101,7 @@ public class CommonCouponListRecyclerViewAdapter extends RecyclerView.Adapter {
                 Picasso.with(mMAActivity).load(commonCoupon.inactiveImage).error(R.drawable.inactive_image).into(myHolder.mCommonCouponInactiveImage);
             }
         }
-        CommonCouponUtils.initCommonCouponTitle(0
+        CommonCouponUtils.initCommonCouponTitle(CommonCouponUtils.VIEW_TYPE_CELL
                 , myHolder.mCommonCouponTitle
                 , commonCoupon);
         CommonCouponUtils.initCommonCouponCloseDate(myHolder.mCloseDate, commonCoupon);

@@ -321,7 +321,7 @@ public class CommonCouponUtils implements Serializable {
             Drawable bgDrawable = context.getResources().getDrawable(R.drawable.no_image);
             targetImageView.setImageResource(R.drawable.no_image);
             CommonCouponImageDownloadTask task = new CommonCouponImageDownloadTask(
-                    1, targetImageView, null, bgDrawable);
+                    VIEW_TYPE_DIALOG, targetImageView, null, bgDrawable);
             task.execute(coupon);
         } else {
             // 非表示
