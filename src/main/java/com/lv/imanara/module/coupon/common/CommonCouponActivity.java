@@ -282,7 +282,7 @@ public class CommonCouponActivity extends MAActivity
             // Categories with id "-1" are skipped and the first other category becomes the
             // selected tab. For ids ["-1", "-1", "5"] the result is 2. An empty or all "-1" list
             // gives 0.
-            if ("-1".equals(item.getId())) continue;
+            if (CommonCouponRepository.DOWNLOAD_CATEGORY_ID.equals(item.getId())) continue;
             returnIndex = index;
             break;
         }

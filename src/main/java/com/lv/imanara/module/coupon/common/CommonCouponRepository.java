@@ -35,7 +35,7 @@ import rx.functions.Func1;
 public class CommonCouponRepository {
 
     /**
-     * getCategoryList writes these ids as literals, so both places must change together.
+     * Ids of the fixed categories: the default category and the downloaded-coupons entry.
      */
     public static final String NO_CATEGORY_ID = "0";
 
@@ -251,9 +251,9 @@ public class CommonCouponRepository {
         // server list lacks them. The copy leaves the field unchanged.
         couponList.addAll(CommonCouponUtils.getActiveCouponsFromDB(activity));
         if(couponList.size() == 0){
-            resultList.add(new CommonCouponCategory("0", LiteralManager.getInstance().getStr("common_coupon_category_default"), 0));
+            resultList.add(new CommonCouponCategory(NO_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_category_default"), 0));
             if(flag){
-                resultList.add(new CommonCouponCategory("-1", LiteralManager.getInstance().getStr("common_coupon_filter_button_2"), 1));
+                resultList.add(new CommonCouponCategory(DOWNLOAD_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_filter_button_2"), 1));
             }
         }else {
             List<CommonCouponCategory> categoryList = Observable.from(couponList)
@@ -276,17 +276,17 @@ public class CommonCouponRepository {
             });
 
             for (CommonCouponCategory item : categoryList) {
-                if(TextUtils.isEmpty(item.getId()) || "0".equals(item.getId())){
-                    resultList.add(new CommonCouponCategory("0", LiteralManager.getInstance().getStr("common_coupon_category_default"), 0));
+                if(TextUtils.isEmpty(item.getId()) || NO_CATEGORY_ID.equals(item.getId())){
+                    resultList.add(new CommonCouponCategory(NO_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_category_default"), 0));
                 }
             }
             if(flag){
-                resultList.add(new CommonCouponCategory("-1", LiteralManager.getInstance().getStr("common_coupon_filter_button_2"), 1));
+                resultList.add(new CommonCouponCategory(DOWNLOAD_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_filter_button_2"), 1));
             }
             for (CommonCouponCategory item : categoryList) {
                 // An empty id passes the first loop but not this check, so a category with an
                 // empty id is also appended here under its own name.
-                if(!TextUtils.isEmpty(item.getId()) && "0".equals(item.getId())){// just pass
+                if(!TextUtils.isEmpty(item.getId()) && NO_CATEGORY_ID.equals(item.getId())){// just pass
                 }else {
                     resultList.add(item);
                 }
