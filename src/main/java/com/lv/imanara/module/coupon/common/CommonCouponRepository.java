@@ -245,14 +245,14 @@ public class CommonCouponRepository {
      */
     public List<CommonCouponCategory> getCategoryList(MAActivity activity) {
         List<CommonCouponCategory> resultList = new ArrayList<>();
-        boolean flag = CommonCouponUtils.isAppendDownloadList();
+        boolean appendDownloadList = CommonCouponUtils.isAppendDownloadList();
         List<CommonCoupon> couponList = new ArrayList<>(mCommonCouponList);
         // The DB's active coupons are included so that their categories appear even when the
         // server list lacks them. The copy leaves the field unchanged.
         couponList.addAll(CommonCouponUtils.getActiveCouponsFromDB(activity));
         if(couponList.size() == 0){
             resultList.add(new CommonCouponCategory(NO_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_category_default"), 0));
-            if(flag){
+            if(appendDownloadList){
                 resultList.add(new CommonCouponCategory(DOWNLOAD_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_filter_button_2"), 1));
             }
         }else {
@@ -280,7 +280,7 @@ public class CommonCouponRepository {
                     resultList.add(new CommonCouponCategory(NO_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_category_default"), 0));
                 }
             }
-            if(flag){
+            if(appendDownloadList){
                 resultList.add(new CommonCouponCategory(DOWNLOAD_CATEGORY_ID, LiteralManager.getInstance().getStr("common_coupon_filter_button_2"), 1));
             }
             for (CommonCouponCategory item : categoryList) {

@@ -486,10 +486,10 @@ public class CommonCouponUtils implements Serializable {
     public static boolean isAppendDownloadList() {
         // If the module setting is missing, the result is false.
         ModuleSettingData moduleSetting = ModuleSettingManager.getInstance().getCommonCouponList();
-        boolean obj = false;
+        boolean appendDownloadList = false;
         if (moduleSetting != null) {
-            obj = moduleSetting.getBoolean("append_list_download_common_coupon");
+            appendDownloadList = moduleSetting.getBoolean("append_list_download_common_coupon");
         }
-        return obj;
+        return appendDownloadList;
     }
 }
