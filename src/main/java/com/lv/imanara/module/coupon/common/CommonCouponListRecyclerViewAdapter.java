@@ -33,9 +33,9 @@ public class CommonCouponListRecyclerViewAdapter extends RecyclerView.Adapter {
     private CouponListRecyclerViewAdapterInteractionListener mCouponListRecyclerViewAdapterInteractionListener;
     private MAActivity mMAActivity;
 
-    public CommonCouponListRecyclerViewAdapter(ArrayList<CommonCoupon> pointPrizeList,
+    public CommonCouponListRecyclerViewAdapter(ArrayList<CommonCoupon> commonCouponList,
                                                CouponListRecyclerViewAdapterInteractionListener couponListRecyclerViewAdapterInteractionListener, MAActivity maActivity) {
-        mCommonCouponList = pointPrizeList;
+        mCommonCouponList = commonCouponList;
         mCouponListRecyclerViewAdapterInteractionListener = couponListRecyclerViewAdapterInteractionListener;
         mMAActivity = maActivity;
     }
@@ -135,7 +135,7 @@ public class CommonCouponListRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     public interface CouponListRecyclerViewAdapterInteractionListener {
-        public void onSeeDetailCommonCoupon(CommonCoupon _commonCoupon);
+        public void onSeeDetailCommonCoupon(CommonCoupon commonCoupon);
     }
 
     /**
