@@ -90,7 +90,7 @@ public class CommonCouponListFragment extends Fragment {
         }
         // This load only seeds the adapter. updateListItem below reloads the list and decides
         // visibility.
-        ArrayList<CommonCoupon> mCommonCouponList = CommonCouponRepository.getInstance().getListByCategory(getContext(), mCommonCouponCategory);
+        ArrayList<CommonCoupon> commonCouponList = CommonCouponRepository.getInstance().getListByCategory(getContext(), mCommonCouponCategory);
 
         View rootView = inflater.inflate(R.layout.fragment_coupon_card_list, container, false);
         mProgressLayout = rootView.findViewById(R.id.progress_layout);
@@ -115,12 +115,12 @@ public class CommonCouponListFragment extends Fragment {
         }
 
         hideProgressBar();
-        LogUtil.d("CommonCouponListFragment onCreateView mCommonCouponList:" + mCommonCouponList);
+        LogUtil.d("CommonCouponListFragment onCreateView mCommonCouponList:" + commonCouponList);
 
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         mRecyclerView.setBackgroundColor(CoreUtil.createColorCode(ModuleSettingManager.COLOR_NORMAL_DARK_BACKGROUND));
         mRecyclerView.setLayoutManager(new GridLayoutManager(mRecyclerView.getContext(), 2));
-        mRecyclerView.setAdapter(new CommonCouponListRecyclerViewAdapter(mCommonCouponList, new CommonCouponListRecyclerViewAdapter.CouponListRecyclerViewAdapterInteractionListener() {
+        mRecyclerView.setAdapter(new CommonCouponListRecyclerViewAdapter(commonCouponList, new CommonCouponListRecyclerViewAdapter.CouponListRecyclerViewAdapterInteractionListener() {
             @Override
             public void onSeeDetailCommonCoupon(CommonCoupon commonCoupon) {
 
@@ -156,13 +156,13 @@ public class CommonCouponListFragment extends Fragment {
     private void updateListItem() {
         LogUtil.e("CommonCouponListFragment updateListItem");
         if(mRecyclerView != null) {
-            ArrayList<CommonCoupon> mCommonCouponList = CommonCouponRepository.getInstance().getListByCategory(getContext(), mCommonCouponCategory);
+            ArrayList<CommonCoupon> commonCouponList = CommonCouponRepository.getInstance().getListByCategory(getContext(), mCommonCouponCategory);
             // A null or empty list both show the empty panel. One or more coupons show the grid.
-            if (mCommonCouponList != null && mCommonCouponList.size() >= 1) {
+            if (commonCouponList != null && commonCouponList.size() >= 1) {
                 mRecyclerView.setVisibility(View.VISIBLE);
                 mNoCouponLayout.setVisibility(View.GONE);
 
-                ((CommonCouponListRecyclerViewAdapter) (mRecyclerView.getAdapter())).setCouponList(mCommonCouponList);
+                ((CommonCouponListRecyclerViewAdapter) (mRecyclerView.getAdapter())).setCouponList(commonCouponList);
                 mRecyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 mRecyclerView.setVisibility(View.GONE);
