@@ -198,15 +198,14 @@ public class CommonCouponRepository {
     }
 
     /**
-     * A null category gives an empty list. The local variable shadows the field, so the field is
-     * reached through this.mCommonCouponList.
+     * A null category gives an empty list.
      */
     @NonNull
     public ArrayList<CommonCoupon> getListByCategory(@NonNull final Context context
             , @NonNull final CommonCouponCategory commonCouponCategory) {
-        ArrayList<CommonCoupon> mCommonCouponList;
+        ArrayList<CommonCoupon> categoryCouponList;
         if(commonCouponCategory == null){
-            mCommonCouponList = new ArrayList<>();
+            categoryCouponList = new ArrayList<>();
         }else {
             // 中分類でフィルタしたCouponList
             List<CommonCoupon> couponList = Observable.from(this.mCommonCouponList)
@@ -229,13 +228,13 @@ public class CommonCouponRepository {
             commonCouponList.addAll(getCouponsForView(context, couponList, commonCouponCategory));
 
             if (commonCouponList == null) {
-                mCommonCouponList = new ArrayList<>();
+                categoryCouponList = new ArrayList<>();
             }else {
                 LogUtil.e("CommonCouponListFragment commonCouponList:" + commonCouponList.toString());
-                mCommonCouponList = (ArrayList<CommonCoupon>)commonCouponList;
+                categoryCouponList = (ArrayList<CommonCoupon>)commonCouponList;
             }
         }
-        return mCommonCouponList;
+        return categoryCouponList;
     }
 
     /**
@@ -303,11 +302,11 @@ public class CommonCouponRepository {
      * sorted.
      */
     public ArrayList<CommonCoupon> getCouponsForView(Context context
-            , List<CommonCoupon> searverCoupon, CommonCouponCategory mCommonCouponCategory) {
+            , List<CommonCoupon> serverCoupons, CommonCouponCategory commonCouponCategory) {
         // 現在のクーポンリストにDBのデータを引っ付ける
         List<CommonCoupon> resultCoupons = new ArrayList<>();
         List<CommonCoupon> couponsFromDB = CommonCouponUtils.getActiveCouponsFromDB(context);
-        for (CommonCoupon oneOfCouponsOfTarget : searverCoupon) {
+        for (CommonCoupon oneOfCouponsOfTarget : serverCoupons) {
             if (!oneOfCouponsOfTarget.isExpired()) {
                 boolean existsSameCouponInDB = false;
                 for (CommonCoupon oneOfCouponsOfDB : couponsFromDB) {
@@ -332,7 +331,7 @@ public class CommonCouponRepository {
             if (!oneOfCouponsOfDB.isExpired()) {// UI表示
                 // ローカルのクーポンは有効期限内
                 boolean existsSameCouponInTarget = false;
-                for (CommonCoupon oneOfCouponsOfTarget : searverCoupon) {
+                for (CommonCoupon oneOfCouponsOfTarget : serverCoupons) {
                     if (oneOfCouponsOfDB.commonCouponId.equals(oneOfCouponsOfTarget.commonCouponId)
                             && oneOfCouponsOfDB.couponType.equals(oneOfCouponsOfTarget.couponType)
                             && (oneOfCouponsOfTarget.exchangeId == null && oneOfCouponsOfDB.exchangeId == null
@@ -341,10 +340,10 @@ public class CommonCouponRepository {
                     }
                 }
                 if (!existsSameCouponInTarget && !oneOfCouponsOfDB.isExpired()) {// UI表示
-                    LogUtil.e("oneOfCouponsOfDB:item:" + oneOfCouponsOfDB.categoryName + ":" + "mCommonCouponCategory:" + mCommonCouponCategory.getName());
+                    LogUtil.e("oneOfCouponsOfDB:item:" + oneOfCouponsOfDB.categoryName + ":" + "mCommonCouponCategory:" + commonCouponCategory.getName());
                     // Only coupons that exist solely in the DB are filtered by category here.
                     // Server coupons are expected to arrive already filtered by the caller.
-                    if (mCommonCouponCategory.getId().equals(oneOfCouponsOfDB.categoryId)) {
+                    if (commonCouponCategory.getId().equals(oneOfCouponsOfDB.categoryId)) {
                         resultCoupons.add(oneOfCouponsOfDB);
                     }
                 }
