@@ -545,12 +545,12 @@ public class CommonCouponDetailDialog extends Dialog {
 
     private void downloadCommonCoupon(CommonCoupon entity, String downloadId){
         // A null or empty download id from the server is stored as an empty string, never null.
-        String s = (TextUtils.isEmpty(downloadId)) ? "" : downloadId;
+        String storedDownloadId = (TextUtils.isEmpty(downloadId)) ? "" : downloadId;
         CommonCouponDao dao = new CommonCouponDao(getContext());
         // Setting downloadId and status on the shared entity here is what lets a following
         // actionExchange and initButtonVisibility see the coupon as downloaded without reloading
         // it.
-        entity.downloadId = s;
+        entity.downloadId = storedDownloadId;
         entity.status = 1;
         // Delete then insert replaces any earlier row with the same commonCouponId, couponType and
         // exchangeId, so repeated downloads never leave duplicate rows.

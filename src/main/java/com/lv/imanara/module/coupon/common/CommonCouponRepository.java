@@ -163,15 +163,15 @@ public class CommonCouponRepository {
                     // The status is derived per coupon. An exchange id gives 2 and wins even if a
                     // download id is also set. A download id alone gives 1. Both are stored in the
                     // DB. Neither gives 0, and that coupon is not stored.
-                    for (CommonCoupon s : mCommonCouponList) {
-                        if (s.commonCouponExchangeId != null) {// 個別クーポン
-                            s.status = 2;
-                            commonCouponDao.insertDLCommonCoupon(s);
-                        } else if (s.downloadId != null) {// 一般クーポン
-                            s.status = 1;
-                            commonCouponDao.insertDLCommonCoupon(s);
+                    for (CommonCoupon coupon : mCommonCouponList) {
+                        if (coupon.commonCouponExchangeId != null) {// 個別クーポン
+                            coupon.status = 2;
+                            commonCouponDao.insertDLCommonCoupon(coupon);
+                        } else if (coupon.downloadId != null) {// 一般クーポン
+                            coupon.status = 1;
+                            commonCouponDao.insertDLCommonCoupon(coupon);
                         } else {
-                            s.status = 0;
+                            coupon.status = 0;
                         }
                     }
                     // レスポンスを反映ここまで
