@@ -399,7 +399,7 @@ public class CommonCouponActivity extends MAActivity
             public void onDismiss(DialogInterface dialogInterface) {
                 // Dismissing clears the notification target so later loads, or a recreated
                 // activity (the cleared values are what get saved), do not open the same coupon
-                // again. An explicit dismiss at line 280 also fires this listener.
+                // again. The dismiss of an earlier dialog in showCouponDetailDialog also fires it.
                 mCouponIdFromPushNotification="";
                 mCouponTypeFromPushNotification="";
                 mExchangeIdFromPushNotification="";
