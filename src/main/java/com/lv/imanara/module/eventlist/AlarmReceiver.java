@@ -163,15 +163,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     }
                                 }
                                 // 実行ごとに交互に切り替わるフラグでリクエストコードを決める
-                                boolean alternativeFlag = SharedPreferencesUtil.getBoolean("PREF_ALERT_ALTERNATIVE_FLAG", false);
+                                boolean alternativeFlag = SharedPreferencesUtil.getBoolean(PreferencesManager.PREF_ALERT_ALTERNATIVE_FLAG, false);
                                 AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context
                                         .ALARM_SERVICE);
                                  // The initial alarms are set only on the first run after this
                                  // flag is set. It is cleared before scheduling, so a later
                                  // failure in this block does not repeat them.
-                                 if (SharedPreferencesUtil.getBoolean("PREF_GARBAGE_CALENDAR_EXEC_INITIAL_FETCH_FLAG", false)) {
+                                 if (SharedPreferencesUtil.getBoolean(PreferencesManager.PREF_GARBAGE_CALENDAR_EXEC_INITIAL_FETCH_FLAG, false)) {
                                      // 一度実行されたら通らないようにする
-                                     SharedPreferencesUtil.setBoolean("PREF_GARBAGE_CALENDAR_EXEC_INITIAL_FETCH_FLAG", false);
+                                     SharedPreferencesUtil.setBoolean(PreferencesManager.PREF_GARBAGE_CALENDAR_EXEC_INITIAL_FETCH_FLAG, false);
                                      if (initialTodayItemList.size() > 0) {
                                          // 今日の当初予定のアラートを設定
                                          StringBuilder initialTodayStringBuild = new StringBuilder();
@@ -348,7 +348,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 // replace the alarms this run set for tomorrow. The flag is not
                                 // flipped on the early return above, on a failed fetch or on an
                                 // init IOException.
-                                SharedPreferencesUtil.setBoolean("PREF_ALERT_ALTERNATIVE_FLAG", !alternativeFlag);
+                                SharedPreferencesUtil.setBoolean(PreferencesManager.PREF_ALERT_ALTERNATIVE_FLAG, !alternativeFlag);
                             }
                         }
                     }, new ErrorHandler() {
