@@ -375,10 +375,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      * device is in Doze.
      */
     private void registerExactAlarm(AlarmManager am, int type, long timeInMillis, PendingIntent sender) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(type, timeInMillis, sender);
         } else {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 am.setExact(type, timeInMillis, sender);
             } else {
                 am.setExactAndAllowWhileIdle(type, timeInMillis, sender);
