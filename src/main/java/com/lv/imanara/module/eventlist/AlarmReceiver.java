@@ -196,7 +196,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                                          bundle.putString("cmd_trans", "calendar");
                                          bundle.putBoolean(IS_CALENDAR_TODAY_ALERT, true);
                                          initialTodayAlertIntent.putExtra("this_is_FCM_key", bundle);
-                                         final String message = initialTodayStringBuild.toString();
                                          // The request code pairs with the periodic today alarm (5
                                          // when false, 4 when true), so the two today alarms set
                                          // in one run never share a PendingIntent. With
@@ -246,7 +245,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                                          bundle.putString("cmd_trans", "calendar");
                                          bundle.putBoolean(IS_CALENDAR_TOMORROW_ALERT, true);
                                          initialTomorrowAlertIntent.putExtra("this_is_FCM_key", bundle);
-                                         final String message = initialTomorrowStringBuild.toString();
                                          final int requestCode = (alternativeFlag == false) ? 6 : 7;
                                          initialTomorrowAlertIntent.putExtra(EXTRA_KEY_ALERT_ALTERNATIVE_FLAG, requestCode);
                                          PendingIntent initialTomorrowPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
@@ -282,7 +280,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     bundle.putString("cmd_trans", "calendar");
                                     bundle.putBoolean(IS_CALENDAR_TODAY_ALERT, true);
                                     periodicTodayAlertIntent.putExtra("this_is_FCM_key", bundle);
-                                    final String message = periodicTodayStringBuild.toString();
                                     // Swapped against the initial today code, so this alarm, which
                                     // fires tomorrow, keeps its own slot. Example: with the flag
                                     // false, initial today uses 4 and this uses 5; the next run
@@ -323,7 +320,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     bundle.putString("cmd_trans", "calendar");
                                     bundle.putBoolean(IS_CALENDAR_TOMORROW_ALERT, true);
                                     periodicTomorrowAlertIntent.putExtra("this_is_FCM_key", bundle);
-                                    final String message = periodicTomorrowStringBuild.toString();
                                     // Swapped against the initial tomorrow code, with the same
                                     // pairing as the today alarms (6 and 7).
                                     final int requestCode = (alternativeFlag == false) ? 7 : 6;
