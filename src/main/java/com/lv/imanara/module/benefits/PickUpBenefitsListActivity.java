@@ -89,9 +89,9 @@ public class PickUpBenefitsListActivity extends MAActivity {
         // A non-empty shop ID alone selects the shop category, even without the isShopBenefit
         // flag. With no intent, both checks fail and the app category "0" is used.
         if(mIsShopBenefit || !TextUtils.isEmpty(mShopID)) {
-            mBenefitCategory = new BenefitCategory("CATEGORY_ID_SHOP_BENEFIT", getStr("shop_benefits_list_tab_text"), 2);
+            mBenefitCategory = new BenefitCategory(BenefitRepositoryImpl.CATEGORY_ID_SHOP_BENEFIT, getStr("shop_benefits_list_tab_text"), 2);
         } else {
-            mBenefitCategory = new BenefitCategory("0", getStr("app_benefits_list_tab_text"), 0);
+            mBenefitCategory = new BenefitCategory(BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT, getStr("app_benefits_list_tab_text"), 0);
         }
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
