@@ -148,7 +148,7 @@ public class BenefitsListActivity extends MAActivity implements BenefitsListFrag
 
                 mBenefitCategoryList = benefitRepositoryImpl.getCategoryList();
 
-                mBenefitsListSectionsPagerAdapter.setmBenefitCategoryList(mBenefitCategoryList);
+                mBenefitsListSectionsPagerAdapter.setBenefitCategoryList(mBenefitCategoryList);
                 mBenefitsListSectionsPagerAdapter.notifyDataSetChanged();
             }
         },this);
@@ -183,7 +183,7 @@ public class BenefitsListActivity extends MAActivity implements BenefitsListFrag
         // elsewhere show up.
         mBenefitCategoryList = br.getCategoryList();
 
-        mBenefitsListSectionsPagerAdapter.setmBenefitCategoryList(mBenefitCategoryList);
+        mBenefitsListSectionsPagerAdapter.setBenefitCategoryList(mBenefitCategoryList);
         mBenefitsListSectionsPagerAdapter.notifyDataSetChanged();
 
         // 最新配信日を保存

@@ -24,7 +24,7 @@ public class BenefitsListSectionsPagerAdapter extends FragmentStatePagerAdapter 
         mBenefitCategoryList = benefitCategoryList;
     }
 
-    public void setmBenefitCategoryList(List<BenefitCategory> benefitCategoryList) {
+    public void setBenefitCategoryList(List<BenefitCategory> benefitCategoryList) {
         mBenefitCategoryList = benefitCategoryList;
     }
 
