@@ -41,7 +41,7 @@ public class BenefitsListFragment extends Fragment {
     private static final String STATE_RECYCLER_CURRENT = "STATE_RECYCLER_CURRENT";
     private static final String STATE_BENEFIT_DATA_LIST = "STATE_BENEFIT_DATA_LIST";
 
-    private int selectionNumber;
+    private int sectionNumber;
     BenefitCategory mBenefitCategory;
     ArrayList<BenefitData> mBenefitDataList;
 
@@ -79,7 +79,7 @@ public class BenefitsListFragment extends Fragment {
         // The list is cached in shared preferences rather than in the bundle. The key includes the
         // section number, so each tab keeps its own entry; section 2 uses
         // "STATE_BENEFIT_DATA_LIST2". onCreateView reads the same key back.
-        SharedPreferencesUtil.saveCacheByJson(STATE_BENEFIT_DATA_LIST + selectionNumber, mBenefitDataList);
+        SharedPreferencesUtil.saveCacheByJson(STATE_BENEFIT_DATA_LIST + sectionNumber, mBenefitDataList);
         // The position is re-read from the layout manager unless the
         // screen_orientation_unspecified resource is "true" and the orientation seen at attach was
         // landscape. In that case the position from the last pause or restore is saved unchanged.
@@ -139,7 +139,7 @@ public class BenefitsListFragment extends Fragment {
 
         // The section number must be set before the cache key on the restore path is built.
         // Missing arguments fall back to section 0.
-        selectionNumber = getArguments() != null ? getArguments().getInt(ARG_SECTION_NUMBER) : 0;
+        sectionNumber = getArguments() != null ? getArguments().getInt(ARG_SECTION_NUMBER) : 0;
         // A fresh start takes the list from the repository. A restore takes it from the
         // per-section cache written in onSaveInstanceState.
         if(savedInstanceState == null) {
@@ -147,7 +147,7 @@ public class BenefitsListFragment extends Fragment {
             mBenefitDataList = BenefitRepositoryImpl.getInstance((MAActivity)getActivity()).getListByCategory(mBenefitCategory);
         } else {
             mBenefitCategory = savedInstanceState.getParcelable(STATE_BENEFIT_CATEGORY);
-            mBenefitDataList = (ArrayList<BenefitData>) SharedPreferencesUtil.loadCacheByEntity(STATE_BENEFIT_DATA_LIST + selectionNumber, new TypeToken<List<BenefitData>>() {});
+            mBenefitDataList = (ArrayList<BenefitData>) SharedPreferencesUtil.loadCacheByEntity(STATE_BENEFIT_DATA_LIST + sectionNumber, new TypeToken<List<BenefitData>>() {});
         }
         LogUtil.d("BenefitsListFragment onCreateView benefitCategory:" + mBenefitCategory.getName());
         LogUtil.d("BenefitsListFragment onCreateView mBenefitDataList size:" + mBenefitDataList.size());
