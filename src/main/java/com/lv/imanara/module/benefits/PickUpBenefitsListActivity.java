@@ -94,11 +94,11 @@ public class PickUpBenefitsListActivity extends MAActivity {
             mBenefitCategory = new BenefitCategory(BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT, getStr("app_benefits_list_tab_text"), 0);
         }
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
-        mRecyclerView.setBackgroundColor(CoreUtil.createColorCode(ModuleSettingManager.COLOR_NORMAL_DARK_BACKGROUND));
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setBackgroundColor(CoreUtil.createColorCode(ModuleSettingManager.COLOR_NORMAL_DARK_BACKGROUND));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 
-        final BenefitsListFragment.OnListFragmentInteractionListener mOnListFragmentInteractionListener = new BenefitsListFragment.OnListFragmentInteractionListener() {
+        final BenefitsListFragment.OnListFragmentInteractionListener listener = new BenefitsListFragment.OnListFragmentInteractionListener() {
             @Override
             public void onSeeDetail(BenefitData benefitData, ImageView imageView) {
                 BenefitsUtil.seeDetail(PickUpBenefitsListActivity.this, benefitData, imageView);
@@ -116,8 +116,8 @@ public class PickUpBenefitsListActivity extends MAActivity {
         };
         // The adapter is built over mBenefitDataList, which starts empty and is filled by the
         // request in onResume.
-        mRecyclerViewAdapter = new BenefitsListRecyclerViewAdapter(mBenefitCategory, mBenefitDataList, mOnListFragmentInteractionListener, false);
-        mRecyclerView.setAdapter(mRecyclerViewAdapter);
+        mRecyclerViewAdapter = new BenefitsListRecyclerViewAdapter(mBenefitCategory, mBenefitDataList, listener, false);
+        recyclerView.setAdapter(mRecyclerViewAdapter);
     }
 
     @Override
