@@ -61,7 +61,7 @@ public class BenefitsListActivity extends MAActivity implements BenefitsListFrag
         // ツールバー文字色設定
         this.setToolbarTitleTextColor();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         String titleText = getStr("benefits_list_title");
         // An empty or missing "benefits_list_title" string falls back to the intent's
         // "navbarTitle" extra.
@@ -75,14 +75,14 @@ public class BenefitsListActivity extends MAActivity implements BenefitsListFrag
 
         mBenefitsListSectionsPagerAdapter = new BenefitsListSectionsPagerAdapter(this.getSupportFragmentManager(), mBenefitCategoryList);
 
-        mViewPager = (ViewPager) this.findViewById(R.id.container);
+        mViewPager = this.findViewById(R.id.container);
 
         // 背景色
         mViewPager.setBackgroundColor(CoreUtil.createColorCode(ModuleSettingManager.COLOR_NORMAL_DARK_BACKGROUND));
 
         mViewPager.setAdapter(mBenefitsListSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) this.findViewById(R.id.tabs);
+        TabLayout tabLayout = this.findViewById(R.id.tabs);
         // 背景色
         tabLayout.setBackgroundColor(CoreUtil.createColorCode(ModuleSettingManager.COLOR_MAIN_BACKGROUND));
         // 文字色
@@ -243,7 +243,7 @@ public class BenefitsListActivity extends MAActivity implements BenefitsListFrag
     public void updateToolbar(int waonPoint) {
         updateToolbarVisible();
 
-        TextView textView = (TextView) this.findViewById(R.id.waon_point_text);
+        TextView textView = this.findViewById(R.id.waon_point_text);
         // Grouping uses the default locale's separator. For example, 1234567 becomes "1,234,567"
         // and -1500 becomes "-1,500".
         DecimalFormat df = new DecimalFormat("###,###");

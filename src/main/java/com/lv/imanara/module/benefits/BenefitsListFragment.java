@@ -118,7 +118,7 @@ public class BenefitsListFragment extends Fragment {
         super.onPause();
         LogUtil.d("BenefitsListFragment onPause called");
         // Pending repository work is cancelled every time the fragment pauses.
-        BenefitRepositoryImpl.getInstance((MAActivity)getActivity()).cancel();
+        BenefitRepositoryImpl.getInstance(getActivity()).cancel();
         // Same orientation rule as in onSaveInstanceState, so pause and save capture the position
         // under the same conditions.
         if(!"true".equals(getString(R.string.screen_orientation_unspecified)) || Configuration.ORIENTATION_LANDSCAPE != currentOrientation) {
@@ -144,7 +144,7 @@ public class BenefitsListFragment extends Fragment {
         // per-section cache written in onSaveInstanceState.
         if(savedInstanceState == null) {
             mBenefitCategory = getArguments().getParcelable(ARG_BENEFIT_CATEGORY);
-            mBenefitDataList = BenefitRepositoryImpl.getInstance((MAActivity)getActivity()).getListByCategory(mBenefitCategory);
+            mBenefitDataList = BenefitRepositoryImpl.getInstance(getActivity()).getListByCategory(mBenefitCategory);
         } else {
             mBenefitCategory = savedInstanceState.getParcelable(STATE_BENEFIT_CATEGORY);
             mBenefitDataList = (ArrayList<BenefitData>) SharedPreferencesUtil.loadCacheByEntity(STATE_BENEFIT_DATA_LIST + sectionNumber, new TypeToken<List<BenefitData>>() {});
@@ -174,7 +174,7 @@ public class BenefitsListFragment extends Fragment {
                         mOnListFragmentInteractionListener.onFetchAllButtonClick();
                     }
                 } else {
-                    BenefitRepositoryImpl.getInstance((MAActivity)getActivity()).executeRefresh(mBenefitCategory, new BenefitRepository.OnRefreshFinishListener() {
+                    BenefitRepositoryImpl.getInstance(getActivity()).executeRefresh(mBenefitCategory, new BenefitRepository.OnRefreshFinishListener() {
                         @Override
                         public void onRefreshFinished(boolean refreshed) {
                             LogUtil.d("BenefitListFragment onRefreshFinished called");
@@ -184,7 +184,7 @@ public class BenefitsListFragment extends Fragment {
                             // After a refresh the list is read again from the repository, which
                             // holds the current list per category. The adapter then gets the new
                             // list.
-                            mBenefitDataList = BenefitRepositoryImpl.getInstance((MAActivity)getActivity()).getListByCategory(mBenefitCategory);
+                            mBenefitDataList = BenefitRepositoryImpl.getInstance(getActivity()).getListByCategory(mBenefitCategory);
                             BenefitsListRecyclerViewAdapter adapter = (BenefitsListRecyclerViewAdapter) mRecyclerView.getAdapter();
                             adapter.setBenefitDataList(mBenefitDataList);
                             adapter.notifyDataSetChanged();
@@ -266,10 +266,10 @@ public class BenefitsListFragment extends Fragment {
                 if(!snackbar.isShown()) {
                     snackbar.show();
                 }
-                BenefitRepositoryImpl.getInstance((MAActivity) getActivity()).executeAddNext(mBenefitCategory, added -> {
+                BenefitRepositoryImpl.getInstance(getActivity()).executeAddNext(mBenefitCategory, added -> {
                     // The adapter is updated only when the repository reports new items.
                     if (added) {
-                        mBenefitDataList = BenefitRepositoryImpl.getInstance((MAActivity) getActivity()).getListByCategory(mBenefitCategory);
+                        mBenefitDataList = BenefitRepositoryImpl.getInstance(getActivity()).getListByCategory(mBenefitCategory);
                         BenefitsListRecyclerViewAdapter adapter = (BenefitsListRecyclerViewAdapter) mRecyclerView.getAdapter();
                         adapter.setBenefitDataList(mBenefitDataList);
                         adapter.notifyDataSetChanged();

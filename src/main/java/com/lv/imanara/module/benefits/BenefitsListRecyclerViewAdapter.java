@@ -117,10 +117,10 @@ public class BenefitsListRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
 
         BenefitViewHolder(View itemView) {
             super(itemView);
-            mImage = (ImageView) itemView.findViewById(R.id.benefit_image);
-            mTitle = (TextView) itemView.findViewById(R.id.benefit_title);
-            mCompanyName = (TextView) itemView.findViewById(R.id.benefit_company_name);
-            mCloseDay = (TextView) itemView.findViewById(R.id.benefit_close_day);
+            mImage = itemView.findViewById(R.id.benefit_image);
+            mTitle = itemView.findViewById(R.id.benefit_title);
+            mCompanyName = itemView.findViewById(R.id.benefit_company_name);
+            mCloseDay = itemView.findViewById(R.id.benefit_close_day);
         }
     }
 
@@ -130,8 +130,8 @@ public class BenefitsListRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
 
         NoContentsViewHolder(View itemView) {
             super(itemView);
-            mText = (TextView) itemView.findViewById(R.id.no_contents_text);
-            mButton = (Button) itemView.findViewById(R.id.no_contents_button);
+            mText = itemView.findViewById(R.id.no_contents_text);
+            mButton = itemView.findViewById(R.id.no_contents_button);
         }
     }
 }

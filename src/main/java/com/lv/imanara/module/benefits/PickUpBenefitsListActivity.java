@@ -68,7 +68,7 @@ public class PickUpBenefitsListActivity extends MAActivity {
         addTabBar();
 
         setToolbarTitleTextColor();
-        Toolbar toolbar = (Toolbar)findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(getStr("benefits_list_title"));
 
         Intent intent = getIntent();
@@ -94,7 +94,7 @@ public class PickUpBenefitsListActivity extends MAActivity {
             mBenefitCategory = new BenefitCategory(BenefitRepositoryImpl.CATEGORY_ID_APP_BENEFIT, getStr("app_benefits_list_tab_text"), 0);
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setBackgroundColor(CoreUtil.createColorCode(ModuleSettingManager.COLOR_NORMAL_DARK_BACKGROUND));
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 
