@@ -23,7 +23,6 @@ import com.mv.tokai.util.TokenUtil;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTime;
 
