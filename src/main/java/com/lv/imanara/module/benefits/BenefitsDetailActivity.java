@@ -70,7 +70,7 @@ public class BenefitsDetailActivity extends MACommonResourceHtmlActivity {
     /**
      * HTML置換キー：カテゴリーID
      */
-    private static final String KEY_CATGORY_ID = "category_id";
+    private static final String KEY_CATEGORY_ID = "category_id";
     /**
      * HTML置換キー：カテゴリー名
      */
@@ -247,7 +247,7 @@ public class BenefitsDetailActivity extends MACommonResourceHtmlActivity {
                 /* ＜br＞置換 */
                 categoryId = categoryId.replace("\\n", "<BR>");
 
-                addKeyword(KEY_CATGORY_ID, categoryId);
+                addKeyword(KEY_CATEGORY_ID, categoryId);
             }
             String categoryName = benefitData.categoryName;
             if (categoryName != null) {
