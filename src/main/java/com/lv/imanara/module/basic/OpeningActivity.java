@@ -32,7 +32,6 @@ import com.lv.imanara.core.model.view.component.LVProgressDialog;
 import com.lv.imanara.core.module.data.LVLocation;
 import com.lv.imanara.core.module.data.ModuleSettingData;
 import com.lv.imanara.core.module.data.ShopSearchCondition;
-import com.lv.imanara.core.module.data.TabBarItemData;
 import com.lv.imanara.module.benefits.BenefitRepository;
 import com.lv.imanara.module.benefits.BenefitRepositoryImpl;
 import com.dortalor.MAFCMRegistrationJobService;
@@ -601,7 +600,7 @@ public class OpeningActivity extends MAActivity {
         } else {
             // 起動画面からMAIN画面へ遷移
             TabBarController.onTappedBottomNavigationItem(
-                    (TabBarItemData) ModuleSettingManager.getInstance().getTabBarItemDataList().get(0),
+                    ModuleSettingManager.getInstance().getTabBarItemDataList().get(0),
                     this);
             finish();
         }

@@ -178,7 +178,7 @@ public class TopActivity extends MACommonResourceHtmlActivity {
         // A null result sends nothing. Expiration keys are only added when pointNewestExpiration
         // is present.
         if (result != null) {
-            HashMap<String, Object> pointMap = new java.util.HashMap<String, Object>();
+            HashMap<String, Object> pointMap = new HashMap<String, Object>();
             pointMap.put("current_point", result.pointBarance);
 
             if (result.pointNewestExpiration != null) {

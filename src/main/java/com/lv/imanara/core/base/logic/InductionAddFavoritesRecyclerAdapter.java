@@ -63,13 +63,13 @@ public class InductionAddFavoritesRecyclerAdapter extends RecyclerView.Adapter<I
             if (shopEntity != null) {
                 // 距離を表示するか否か
                 if (shopEntity.getDistanceForPresentation() != null){
-                    ((NearestShopItemBinding) ((ViewHolder) holder).getBinding()).distanceIcon.setVisibility(View.VISIBLE);
+                    holder.mBinding.distanceIcon.setVisibility(View.VISIBLE);
                 }
                 else{
                     // A null distance is shown as an empty string and the distance icon is removed
                     // from layout.
                     inductionAddFavoritesData.setShopDistance("");
-                    ((NearestShopItemBinding) ((ViewHolder) holder).getBinding()).distanceIcon.setVisibility(View.GONE);
+                    holder.mBinding.distanceIcon.setVisibility(View.GONE);
                 }
                 // holderへ店舗情報をセット
                 holder.mBinding.setVariable(1, inductionAddFavoritesData);

@@ -27,7 +27,6 @@ import com.lv.imanara.core.model.actor.User;
 import com.lv.imanara.core.module.data.InfoData;
 import com.lv.imanara.core.module.data.InternalWebBrowserSetting;
 import com.lv.imanara.core.module.data.ModuleSettingData;
-import com.lv.imanara.core.module.data.TabBarItemData;
 import com.lv.imanara.module.basic.IntroductionActivity;
 import com.lv.imanara.module.basic.LicensesActivity;
 import com.lv.imanara.module.basic.Multipurpose1Activity;
@@ -178,7 +177,7 @@ public class Logic {
 
   public void transTopAndClearStack(final HashMap<String, String> param) {
     TabBarController.onTappedBottomNavigationItem(
-        (TabBarItemData) ModuleSettingManager.getInstance().getTabBarItemDataList().get(0),
+        ModuleSettingManager.getInstance().getTabBarItemDataList().get(0),
         mMAActivity);
     mMAActivity.finish();
   }
