@@ -574,8 +574,7 @@ public class OpeningActivity extends MAActivity {
         } else if ("commonResource".equals(getIntroductionType()) && isShowIntroduction) {
             // 共通リソースに含まれるチュートリアルのActivityを表示する
             Intent intent = new Intent(this, IntroductionActivity.class);
-            // The request code 1000 must match the check in onActivityResult.
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, NativeIntroductionUtil.REQUEST_CODE);
         } else if (shouldShowSettingTerms() && !PreferencesManager.isAgreedToTerms()) {
             // 利用規約画面の起動処理
             Intent intent = new Intent(this, TermsOfUseActivity.class);
@@ -655,7 +654,7 @@ public class OpeningActivity extends MAActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are ignored until the waiting thread has made its one transition.
         if (allProcessFinished) {
-            if (requestCode == 1000) {
+            if (requestCode == NativeIntroductionUtil.REQUEST_CODE) {
                 // チュートリアル表示済みとセットする.
                 PreferencesManager.setIsIntroductionAlreadyDisplayed(true);
                 if (resultCode == Activity.RESULT_OK) {

@@ -67,7 +67,7 @@ public class SettingActivity extends MACommonResourceHtmlActivity {
 
         // Sent after load so the page script exists to receive "has_card"; it is sent again on
         // every load.
-        executeJavaScriptFunction("has_card", TokenUtil.hasCard());
+        executeJavaScriptFunction(HAS_CARD, TokenUtil.hasCard());
     }
 
 }

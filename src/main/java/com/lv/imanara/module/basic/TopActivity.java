@@ -201,6 +201,6 @@ public class TopActivity extends MACommonResourceHtmlActivity {
         super.onWebViewLoadFinished(view, url);
 
         // Sent on every page load so the page script is ready to receive it.
-        executeJavaScriptFunction("has_card", TokenUtil.hasCard());
+        executeJavaScriptFunction(HAS_CARD, TokenUtil.hasCard());
     }
 }

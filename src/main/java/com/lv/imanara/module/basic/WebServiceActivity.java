@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.dortalor.BuildConfig;
 import com.lv.imanara.core.base.logic.MAActivity;
 import com.lv.imanara.core.base.logic.MAToast;
 import com.lv.imanara.core.base.manager.PreferencesManager;
@@ -177,7 +178,7 @@ public class WebServiceActivity extends MAActivity {
 
         mWebView = new HTML5WebView(this);
         mWebView.setWebViewClient(new InternalBrowserWebViewClient());
-        mWebView.setUserAgentPostfix(getString(R.string.app_identify_name) + "/1.1.2");
+        mWebView.setUserAgentPostfix(getString(R.string.app_identify_name) + "/" + BuildConfig.VERSION_NAME);
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
@@ -524,7 +525,7 @@ public class WebServiceActivity extends MAActivity {
                     + " failingUrl:" + failingUrl);
 
             // Webviewが4.4のときdesctiption に ERR_CACHE_MISS が含まれるときは通信エラーが発生したと判断しない。
-            if (Build.VERSION.SDK_INT == 19 && description != null
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && description != null
                     && description.contains("ERR_CACHE_MISS")) {
 
             } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
+import com.dortalor.BuildConfig;
 import com.lv.imanara.core.base.device.LocalStorage;
 import com.lv.imanara.core.base.device.db.helper.DatabaseHelper;
 import com.lv.imanara.core.base.manager.ApiConnectManager;
@@ -31,29 +32,25 @@ public class MAApplication extends MultiDexApplication {
     private String fcmCommand;
     private boolean launchedByURLScheme = false;
 
-    /**
-     * "1.1.2" appears in several places here and all must match. A mismatch would rerun the update
-     * handling on every launch.
-     */
     private static void checkVersion() {
-        LogUtil.d("MAApplication#checkVersion called: VERSION_NAME: 1.1.2");
+        LogUtil.d("MAApplication#checkVersion called: VERSION_NAME: " + BuildConfig.VERSION_NAME);
         // アプリのバージョンを保管
-        PreferencesManager.setSavedAppVersionName("1.1.2");
+        PreferencesManager.setSavedAppVersionName(BuildConfig.VERSION_NAME);
 
         // アプリの改修におけるアップデート初回起動の判定
-        if (!PreferencesManager.getVersionUpInitFlag("1.1.2")
+        if (!PreferencesManager.getVersionUpInitFlag(BuildConfig.VERSION_NAME)
                 && !PreferencesManager.isFirstBoot()) {
             LogUtil.e("MAApplication#checkVersion version_up_first_boot");
             PreferencesManager.setVersionUpFirst(true);
         }
 
         // 派生アプリのリリースで更新処理を行う
-        if (!PreferencesManager.getVersionUpInitFlag("1.1.2")) {
+        if (!PreferencesManager.getVersionUpInitFlag(BuildConfig.VERSION_NAME)) {
             LogUtil.d("MAApplication#checkVersion 派生アプリのバージョンアップ有り 派生アプリの共通リソース更新処理");
             // ZIPファイルのアップデートの強制
             PreferencesManager.setFirstBoot(true);
             // 今回処理がアップデート含む初回起動のフラグを設定
-            PreferencesManager.setVersionUpInitFlag("1.1.2");
+            PreferencesManager.setVersionUpInitFlag(BuildConfig.VERSION_NAME);
             PreferencesManager.setIsIntroductionAlreadyDisplayed(false);
         } else {
             LogUtil.d("MAApplication#checkVersion 派生アプリのバージョンアップ無し");

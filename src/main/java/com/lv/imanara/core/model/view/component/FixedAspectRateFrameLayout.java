@@ -30,9 +30,8 @@ public class FixedAspectRateFrameLayout extends FrameLayout {
     super(context, attrs);
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRateFrameLayout);
-    // Index 0 is the first attribute of the FixedAspectRateFrameLayout styleable. When it is
-    // missing, the rate falls back to 1, which gives a square.
-    mAspectRate = typedArray.getFloat(0, 1f);
+    // When aspectRate is missing, the rate falls back to 1, which gives a square.
+    mAspectRate = typedArray.getFloat(R.styleable.FixedAspectRateFrameLayout_aspectRate, 1f);
 
     typedArray.recycle();
   }
