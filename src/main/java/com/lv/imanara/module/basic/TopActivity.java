@@ -65,51 +65,51 @@ public class TopActivity extends MACommonResourceHtmlActivity {
          */
         LogUtil.i("最終地点の周りにあるクーポン");
 
-        Map<String,Integer> badgeValue = new HashMap<String,Integer>();
-        badgeValue.put("badge", PreferencesManager.getLastPosBadgeNum());
-        keyValueMap.put("lastpos", badgeValue);
+        Map<String,Integer> lastPosBadge = new HashMap<String,Integer>();
+        lastPosBadge.put("badge", PreferencesManager.getLastPosBadgeNum());
+        keyValueMap.put("lastpos", lastPosBadge);
         /*
          * 新着ニュース
          */
         LogUtil.i("新着ニュース");
-        Map<String,Integer> badgeValue1 = new HashMap<String,Integer>();
-        badgeValue1.put("badge", PreferencesManager.getNewsBadgeNum());
-        keyValueMap.put("news", badgeValue1);
+        Map<String,Integer> newsBadge = new HashMap<String,Integer>();
+        newsBadge.put("badge", PreferencesManager.getNewsBadgeNum());
+        keyValueMap.put("news", newsBadge);
 
         /*
          * お気に入り店舗
          */
         LogUtil.i("お気に入りが発行しているクーポン枚数");
-        Map<String,Integer> badgeValue2 = new HashMap<String,Integer>();
-        badgeValue2.put("badge", PreferencesManager.getFavoriteCount());
-        keyValueMap.put("favorite_shop", badgeValue2);
+        Map<String,Integer> favoriteShopBadge = new HashMap<String,Integer>();
+        favoriteShopBadge.put("badge", PreferencesManager.getFavoriteCount());
+        keyValueMap.put("favorite_shop", favoriteShopBadge);
         /*
          * Benefit
          */
-        Map<String,Boolean> badgeValue3 = new HashMap<String,Boolean>();
-        badgeValue3.put("badge", PreferencesManager.getNewlyBenefitsFlag());
-        keyValueMap.put("benefits", badgeValue3);
+        Map<String,Boolean> benefitsBadge = new HashMap<String,Boolean>();
+        benefitsBadge.put("badge", PreferencesManager.getNewlyBenefitsFlag());
+        keyValueMap.put("benefits", benefitsBadge);
 
-        Map<String,Boolean> badgeValue4 = new HashMap<String,Boolean>();
+        Map<String,Boolean> commonCouponBadge = new HashMap<String,Boolean>();
 
-        badgeValue4.put("badge", PreferencesManager.isCommonCouponBach());
-        keyValueMap.put("common_coupon", badgeValue4);
+        commonCouponBadge.put("badge", PreferencesManager.isCommonCouponBach());
+        keyValueMap.put("common_coupon", commonCouponBadge);
         /*
          * 配信ボックス
          */
-        Map<String,Boolean> badgeValue5 = new HashMap<String,Boolean>();
+        Map<String,Boolean> pushBoxBadge = new HashMap<String,Boolean>();
 
-        badgeValue5.put("badge", PreferencesManager.getNewlyPushHistoryFlag());
-        keyValueMap.put("push_box", badgeValue5);
+        pushBoxBadge.put("badge", PreferencesManager.getNewlyPushHistoryFlag());
+        keyValueMap.put("push_box", pushBoxBadge);
 
         /*
          * マイクーポン
          */
-        Map<String,Boolean> badgeValue6 = new HashMap<String,Boolean>();
+        Map<String,Boolean> myCouponBadge = new HashMap<String,Boolean>();
         // The coupon database is only queried when isDLCoupon() is false, because ||
         // short-circuits.
-        badgeValue6.put("badge", User.getInstance().isDLCoupon() || CommonCouponUtils.existsUnusedCouponsInDB(this));
-        keyValueMap.put("mycoupon", badgeValue6);
+        myCouponBadge.put("badge", User.getInstance().isDLCoupon() || CommonCouponUtils.existsUnusedCouponsInDB(this));
+        keyValueMap.put("mycoupon", myCouponBadge);
         executeJavaScriptFunction(keyValueMap);
 
     }

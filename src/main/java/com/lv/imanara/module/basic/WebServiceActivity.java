@@ -439,10 +439,10 @@ public class WebServiceActivity extends MAActivity {
         // Stored credentials are reused only when the handler allows it and both name and password
         // are present; otherwise the user is asked.
         if (handler.useHttpAuthUsernamePassword() && webView != null) {
-            String[] haup = webView.getHttpAuthUsernamePassword(host, realm);
-            if (haup != null && haup.length == 2) {
-                userName = haup[0];
-                userPass = haup[1];
+            String[] usernamePassword = webView.getHttpAuthUsernamePassword(host, realm);
+            if (usernamePassword != null && usernamePassword.length == 2) {
+                userName = usernamePassword[0];
+                userPass = usernamePassword[1];
             }
         }
 

@@ -159,13 +159,13 @@ public class BadgeUpdater {
                     @Override
                     public void onNext(MaBaasApiPushHistoryResult result) {
                         if (result != null && "ok".equals(result.stat)) {
-                            boolean bag = false;
+                            boolean hasPushHistory = false;
                             // A null list and an empty list both clear the flag. Any entry in the
                             // returned history sets it.
                             if (result.pushHistoryList != null && (!result.pushHistoryList.isEmpty())) {
-                                bag = true;
+                                hasPushHistory = true;
                             }
-                            PreferencesManager.setNewlyPushHistoryFlag(bag);
+                            PreferencesManager.setNewlyPushHistoryFlag(hasPushHistory);
                             if (mOnBadgeUpdatedListener != null) {
                                 mOnBadgeUpdatedListener.onBadgeUpdated();
                             }
@@ -259,13 +259,13 @@ public class BadgeUpdater {
                             @Override
                             public void onNext(MaBaasApiGetUserIndividualCouponResult result) {
                                 if (result != null && "ok".equals(result.stat)) {
-                                    boolean bag = false;
+                                    boolean hasCommonCoupon = false;
                                     // The badge is set when the response holds at least one common
                                     // coupon. A null or empty list clears it.
                                     if (result.commonCouponList != null && !result.commonCouponList.isEmpty()) {
-                                        bag = true;
+                                        hasCommonCoupon = true;
                                     }
-                                    PreferencesManager.setCommonCouponBach(bag);
+                                    PreferencesManager.setCommonCouponBach(hasCommonCoupon);
                                     if (mOnBadgeUpdatedListener != null) {
                                         mOnBadgeUpdatedListener.onBadgeUpdated();
                                     }

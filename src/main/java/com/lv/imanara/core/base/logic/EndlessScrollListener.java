@@ -45,7 +45,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     }
 
     /**
-     * @param current_page 読み込むページ (2始まり)
+     * @param currentPage 読み込むページ (2始まり)
      */
-    public abstract void onLoadMore(int current_page);
+    public abstract void onLoadMore(int currentPage);
 }

@@ -56,8 +56,8 @@ public class InductionAddFavorites implements InductionAddFavoritesRecyclerAdapt
     private MAActivity mMAActivity;
 
     // コンストラクタ
-    public InductionAddFavorites(MAActivity mMAActivity) {
-        this.mMAActivity = mMAActivity;
+    public InductionAddFavorites(MAActivity maActivity) {
+        this.mMAActivity = maActivity;
     }
 
 
@@ -67,13 +67,13 @@ public class InductionAddFavorites implements InductionAddFavoritesRecyclerAdapt
         if(shouldShowInductionAddFavoritesDialog()){
             // Keyed by "favorite". A null setting, or one whose use flag is off, stops the search
             // before any request is made.
-            ModuleSettingData mFavoriteModuleSettingData = ModuleSettingManager.getInstance().getModuleSetting("favorite");
-            ModuleSettingData mShopCouponSearchModuleSettingData = ModuleSettingManager.getInstance().getShopCouponSearchSetting();
+            ModuleSettingData favoriteModuleSettingData = ModuleSettingManager.getInstance().getModuleSetting("favorite");
+            ModuleSettingData shopCouponSearchModuleSettingData = ModuleSettingManager.getInstance().getShopCouponSearchSetting();
             // お気に入り登録と店舗検索どちらかの設定がOFFの場合は何もしない
-            if (mFavoriteModuleSettingData == null
-                    || !mFavoriteModuleSettingData.getUse()
-                    || mShopCouponSearchModuleSettingData == null
-                    || !mShopCouponSearchModuleSettingData.getUse()) {
+            if (favoriteModuleSettingData == null
+                    || !favoriteModuleSettingData.getUse()
+                    || shopCouponSearchModuleSettingData == null
+                    || !shopCouponSearchModuleSettingData.getUse()) {
                 return;
             }
 
@@ -81,8 +81,8 @@ public class InductionAddFavorites implements InductionAddFavoritesRecyclerAdapt
             String lon = String.valueOf(location.getLongitude());
             // This reads the same shop-search setting that line 65 already checked for null and
             // use.
-            ModuleSettingData map = ModuleSettingManager.getInstance().getShopCouponSearchSetting();
-            double range = map.getDouble("shop_search_map_default_span_longtitude");
+            ModuleSettingData shopSearchSetting = ModuleSettingManager.getInstance().getShopCouponSearchSetting();
+            double range = shopSearchSetting.getDouble("shop_search_map_default_span_longtitude");
 
             mInductionAddFavoritesShopSearchExecutor = new ShopSearchExecutor(mMAActivity);
             // The span is turned into metres, so a span of 2.7 becomes 2700.

@@ -23,11 +23,11 @@ public class InductionAddFavoritesRecyclerAdapter extends RecyclerView.Adapter<I
     private List<Shop> mShopList;
 
     // Adapter構成
-    public InductionAddFavoritesRecyclerAdapter(List<Shop> mShopList, InductionAddFavoritesRecyclerAdapter.ShopSelectCallback mCallback) {
+    public InductionAddFavoritesRecyclerAdapter(List<Shop> shopList, InductionAddFavoritesRecyclerAdapter.ShopSelectCallback callback) {
         // The list is kept by reference, so its order must match the caller's list that onSelected
         // indexes into.
-        this.mShopList = mShopList;
-        this.mCallback = mCallback;
+        this.mShopList = shopList;
+        this.mCallback = callback;
     }
 
     @Override

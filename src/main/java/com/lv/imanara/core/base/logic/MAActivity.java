@@ -477,9 +477,9 @@ public abstract class MAActivity extends AppCompatActivity implements IfLiteral,
 	@NeedsPermission({ Manifest.permission.ACCESS_FINE_LOCATION})
 	synchronized void onNeedsAccessFineLocation(PermissionsCallback callback) {
 		if (mAccessFineLocationPermissionsCallBacks != null) {
-			for(PermissionsCallback callback2: mAccessFineLocationPermissionsCallBacks) {
+			for(PermissionsCallback queuedCallback: mAccessFineLocationPermissionsCallBacks) {
 				LogUtil.d("PermissionsCallback onPermitted");
-				callback2.onPermitted();
+				queuedCallback.onPermitted();
 			}
 			mAccessFineLocationPermissionsCallBacks.clear();
 		}
@@ -500,9 +500,9 @@ public abstract class MAActivity extends AppCompatActivity implements IfLiteral,
 	@NeedsPermission(Manifest.permission.CAMERA)
 	synchronized void onNeedsCamera(PermissionsCallback callback) {
 		if (mCameraPermissionsCallbacks != null) {
-			for(PermissionsCallback callback2: mCameraPermissionsCallbacks) {
+			for(PermissionsCallback queuedCallback: mCameraPermissionsCallbacks) {
 				LogUtil.d("PermissionsCallback onPermitted");
-				callback2.onPermitted();
+				queuedCallback.onPermitted();
 			}
 			mCameraPermissionsCallbacks.clear();
 		}
@@ -523,8 +523,8 @@ public abstract class MAActivity extends AppCompatActivity implements IfLiteral,
 
 		// Every queued location callback gets onDenied before the queue is emptied.
 		if (mAccessFineLocationPermissionsCallBacks != null) {
-			for(PermissionsCallback callback2: mAccessFineLocationPermissionsCallBacks) {
-				callback2.onDenied();
+			for(PermissionsCallback queuedCallback: mAccessFineLocationPermissionsCallBacks) {
+				queuedCallback.onDenied();
 			}
 		}
 		mAccessFineLocationPermissionsCallBacks.clear();
