@@ -81,7 +81,7 @@ public class LicensesDetailActivity extends MAActivity {
     super.onResume();
 
     // ライセンス文内にURLがあればリンク設定する
-    Handler handler = new Handler(new Handler.Callback() {
+    final Handler handler = new Handler(new Handler.Callback() {
       @Override
       public boolean handleMessage(Message msg) {
         TextView licenseTextView = (TextView) findViewById(R.id.license_text_view);
@@ -96,7 +96,6 @@ public class LicensesDetailActivity extends MAActivity {
       }
     });
 
-    final Handler l_handler = handler;
     // This runs on every onResume, so returning to the screen linkifies the text and sets it
     // again.
     Thread thread = new Thread(new Runnable() {
@@ -107,7 +106,7 @@ public class LicensesDetailActivity extends MAActivity {
         Linkify.addLinks(spannableString, Linkify.ALL);
         Message msg = new Message();
         msg.obj = spannableString;
-        l_handler.sendMessage(msg);
+        handler.sendMessage(msg);
       }
     });
     thread.start();

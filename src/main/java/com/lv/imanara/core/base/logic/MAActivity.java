@@ -224,8 +224,7 @@ public abstract class MAActivity extends AppCompatActivity implements IfLiteral,
 
 		((MAApplication) getApplicationContext()).setFcmCommand(null);
 
-		Logic tmpLogic = new Logic(this);
-		tmpLogic.gcmCommandTranslate(gcmCommand, false, launchedByURLScheme);
+		new Logic(this).gcmCommandTranslate(gcmCommand, false, launchedByURLScheme);
 	}
 
 	/**
