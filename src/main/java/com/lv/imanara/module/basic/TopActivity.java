@@ -150,7 +150,7 @@ public class TopActivity extends MACommonResourceHtmlActivity {
             mNearestShopFetcher.stop();
         }
         mNearestShopFetcher = new NearestShopFetcher(this);
-        mNearestShopFetcher.setShopListFetcherListener(new NearestShopFetcher.NearestShopFetcherListener() {
+        mNearestShopFetcher.setNearestShopFetcherListener(new NearestShopFetcher.NearestShopFetcherListener() {
             @Override
             public void onFetched(Shop shop) {
                 // A null shop means none was found, so the page keeps whatever it showed before.

@@ -30,7 +30,7 @@ public class NearestShopFetcher {
         mMAActivity = maActivity;
     }
 
-    public void setShopListFetcherListener(NearestShopFetcherListener listener) {
+    public void setNearestShopFetcherListener(NearestShopFetcherListener listener) {
         mListener = listener;
     }
 

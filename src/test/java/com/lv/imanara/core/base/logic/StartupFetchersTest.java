@@ -169,7 +169,7 @@ public class StartupFetchersTest {
         at.setLatitude(35.09);
         at.setLongitude(136.88);
         NearestShopFetcher nearest = new NearestShopFetcher(act);
-        nearest.setShopListFetcherListener(new NearestShopFetcher.NearestShopFetcherListener() {
+        nearest.setNearestShopFetcherListener(new NearestShopFetcher.NearestShopFetcherListener() {
             @Override
             public void onFetched(Shop shop) {
                 events.add(shop == null ? "none" : shop.getShopId());
