@@ -79,7 +79,7 @@ public class InductionAddFavorites implements InductionAddFavoritesRecyclerAdapt
 
             String lat = String.valueOf(location.getLatitude());
             String lon = String.valueOf(location.getLongitude());
-            // This reads the same shop-search setting that line 65 already checked for null and
+            // This reads the same shop-search setting that was already checked above for null and
             // use.
             ModuleSettingData shopSearchSetting = ModuleSettingManager.getInstance().getShopCouponSearchSetting();
             double range = shopSearchSetting.getDouble("shop_search_map_default_span_longtitude");
