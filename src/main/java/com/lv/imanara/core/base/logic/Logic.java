@@ -1180,10 +1180,10 @@ public class Logic {
     if(command!=null) {
 
       ModuleSettingData opening = getModuleSettingManager().getOpening();
-      boolean mIsShowSettingTerms = (opening != null && opening.getBoolean("show_terms"));
+      boolean isShowSettingTerms = (opening != null && opening.getBoolean("show_terms"));
 
       // 無効な状態の場合押せない、同意済みの場合は処理を行う。
-      if (!mIsShowSettingTerms || PreferencesManager.isAgreedToTerms()) {
+      if (!isShowSettingTerms || PreferencesManager.isAgreedToTerms()) {
 
         ArrayList<String> commandArray = new ArrayList<String>();
         String[] commands = command.split(":");
