@@ -36,8 +36,8 @@ public class RefreshTokenParam extends MemberParam implements Param {
         refreshTokenParam.put("client_secret", clientSecret);
     }
 
-    public void putRefreshToken(String grandType, String refreshToken) {
-        refreshTokenParam.put(grandType, refreshToken);
+    public void putRefreshToken(String refreshTokenKey, String refreshToken) {
+        refreshTokenParam.put(refreshTokenKey, refreshToken);
         
     }
 
