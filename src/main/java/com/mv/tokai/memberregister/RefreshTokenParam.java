@@ -25,15 +25,15 @@ public class RefreshTokenParam extends MemberParam implements Param {
     }
 
     private void putGrantType() {
-        refreshTokenParam.put("grant_type", GRANT_TYPE);
+        refreshTokenParam.put(TAG_GRANT_TYPE, GRANT_TYPE);
     }
 
     private void putClientId(String clientId) {
-        refreshTokenParam.put("client_id", clientId);
+        refreshTokenParam.put(TAG_CLIENT_ID, clientId);
     }
 
     private void putClientSecret(String clientSecret) {
-        refreshTokenParam.put("client_secret", clientSecret);
+        refreshTokenParam.put(TAG_CLIENT_SECRET, clientSecret);
     }
 
     public void putRefreshToken(String refreshTokenKey, String refreshToken) {
