@@ -431,7 +431,7 @@ public class MemberRegisterActivity extends MAActivity {
         ApiTask apiTask = new ApiTask(this);
 
         // The request is posted to the base API URL with "/token" appended.
-        String url = this.getString(R.string.aeon_kyushu_api_url) + "/token";
+        String url = this.getString(R.string.aeon_kyushu_api_url) + ApiTask.TOKEN_URL;
 
         apiTask.getResponsePost(url,
                 memberParam,
