@@ -211,13 +211,13 @@ public class MemberRegisterActivity extends MAActivity {
     /**
      * spinner生成
      *
-     * @param Array  文字列
+     * @param items  文字列
      * @param spinner   spinneview
      */
-    private void setSpinner(String[] Array, Spinner spinner) {
+    private void setSpinner(String[] items, Spinner spinner) {
         // spinner用のアダプター生成
         ArrayAdapter<String> spinnerAdapter =
-                new ArrayAdapter<>(this, R.layout.waon_spinner_item, Array);
+                new ArrayAdapter<>(this, R.layout.waon_spinner_item, items);
         spinnerAdapter.setDropDownViewResource(R.layout.waon_spinner_dropdown_item);
         // adapter設定
         spinner.setAdapter(spinnerAdapter);
