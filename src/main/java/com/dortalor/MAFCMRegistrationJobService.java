@@ -41,11 +41,11 @@ public class MAFCMRegistrationJobService extends SimpleJobService {
             String token = FirebaseInstanceId.getInstance().getToken();
             LogUtil.d("Refreshed token received");
             sendRegistrationToServer(token);
-            result = 0;
+            result = RESULT_SUCCESS;
         } catch (Exception e) {
             LogUtil.e("Failed to complete token refresh" + e);
             // トークン送信に失敗
-            result = 2;
+            result = RESULT_FAIL_NORETRY;
         }
         return result;
     }
