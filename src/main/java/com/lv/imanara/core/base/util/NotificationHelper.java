@@ -40,7 +40,7 @@ public class NotificationHelper {
         for (Map.Entry<String, String> entry : data.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
-        intent.putExtra("this_is_FCM_key", bundle);
+        intent.putExtra(FCMUtil.EXTRA_KEY_FCM_BUNDLE, bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
@@ -76,7 +76,7 @@ public class NotificationHelper {
         Intent nIntent = new Intent(context, OpeningActivity.class);
         nIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         nIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        nIntent.putExtra("this_is_FCM_key", receiverIntent.getBundleExtra("this_is_FCM_key"));
+        nIntent.putExtra(FCMUtil.EXTRA_KEY_FCM_BUNDLE, receiverIntent.getBundleExtra(FCMUtil.EXTRA_KEY_FCM_BUNDLE));
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
