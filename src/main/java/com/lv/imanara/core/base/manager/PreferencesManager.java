@@ -257,10 +257,10 @@ public class PreferencesManager {
   /**
    * Preferenceへ保存
    * 
-   * @param dlCouponFlag
+   * @param newlyBenefitsFlag
    */
-  public static final void setNewlyBenefitsFlag(boolean dlCouponFlag) {
-      SharedPreferencesUtil.setBoolean(PreferencesManager.PREF_NEWIY_BENEFITS_FLAG, dlCouponFlag);
+  public static final void setNewlyBenefitsFlag(boolean newlyBenefitsFlag) {
+      SharedPreferencesUtil.setBoolean(PreferencesManager.PREF_NEWIY_BENEFITS_FLAG, newlyBenefitsFlag);
   }
 
     /**
@@ -310,8 +310,8 @@ public class PreferencesManager {
 		return SharedPreferencesUtil.getString(PreferencesManager.CM_LINK, "");
 	}
 
-	public static final void setCM_LINK(final String strKey) {
-		SharedPreferencesUtil.setString(PreferencesManager.CM_LINK, strKey);
+	public static final void setCM_LINK(final String link) {
+		SharedPreferencesUtil.setString(PreferencesManager.CM_LINK, link);
 	}
 
 	/**
