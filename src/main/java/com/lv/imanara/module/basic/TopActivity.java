@@ -92,7 +92,7 @@ public class TopActivity extends MACommonResourceHtmlActivity {
 
         Map<String,Boolean> commonCouponBadge = new HashMap<String,Boolean>();
 
-        commonCouponBadge.put("badge", PreferencesManager.isCommonCouponBach());
+        commonCouponBadge.put("badge", PreferencesManager.isCommonCouponBadge());
         keyValueMap.put("common_coupon", commonCouponBadge);
         /*
          * 配信ボックス

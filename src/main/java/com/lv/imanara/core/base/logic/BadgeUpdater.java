@@ -265,7 +265,7 @@ public class BadgeUpdater {
                                     if (result.commonCouponList != null && !result.commonCouponList.isEmpty()) {
                                         hasCommonCoupon = true;
                                     }
-                                    PreferencesManager.setCommonCouponBach(hasCommonCoupon);
+                                    PreferencesManager.setCommonCouponBadge(hasCommonCoupon);
                                     if (mOnBadgeUpdatedListener != null) {
                                         mOnBadgeUpdatedListener.onBadgeUpdated();
                                     }

@@ -127,7 +127,7 @@ public class TabBarController {
             case "benefits":
                 return flagText(PreferencesManager.getNewlyBenefitsFlag());
             case "common_coupon":
-                return flagText(PreferencesManager.isCommonCouponBach());
+                return flagText(PreferencesManager.isCommonCouponBadge());
             case "push_box":
                 return flagText(PreferencesManager.getNewlyPushHistoryFlag());
             case "mycoupon":

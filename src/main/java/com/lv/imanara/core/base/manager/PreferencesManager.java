@@ -738,11 +738,11 @@ public class PreferencesManager {
 	    SharedPreferencesUtil.setBoolean(KEY_VERSION_UP_FIRST, value);
 	}
 
-	public static boolean isCommonCouponBach() {
+	public static boolean isCommonCouponBadge() {
 		return SharedPreferencesUtil.getBoolean(KEY_COMMON_COUPON_BATCH);
 	}
 
-	public static void setCommonCouponBach(final boolean value) {
+	public static void setCommonCouponBadge(final boolean value) {
 		SharedPreferencesUtil.setBoolean(KEY_COMMON_COUPON_BATCH, value);
 	}
 

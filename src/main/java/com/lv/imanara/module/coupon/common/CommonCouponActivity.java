@@ -267,7 +267,7 @@ public class CommonCouponActivity extends MAActivity
                     DateTime lastUpdateDate = CommonCouponRepository.getInstance().getLatestReleaseDate();
                     //共通クーポンの最後取得時刻を保存。
                     PreferencesManager.setLastCommonCouponUpdateDate(MADateTimeUtil.convertToJSTyyyyMMddHHmmss(lastUpdateDate));
-                    PreferencesManager.setCommonCouponBach(false);
+                    PreferencesManager.setCommonCouponBadge(false);
                 }
             });
         }
