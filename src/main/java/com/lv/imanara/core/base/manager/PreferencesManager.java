@@ -517,9 +517,7 @@ public class PreferencesManager {
 	public static boolean isFirstBoot() {
 		// Reads through getBooleanNonKeyTrue rather than getBoolean, unlike most flags in this
 		// class. The same helper is used by isShowInductionAddFavoritesDialog.
-		final boolean result = SharedPreferencesUtil.getBooleanNonKeyTrue(FIRST_BOOT);
-
-		return result;
+		return SharedPreferencesUtil.getBooleanNonKeyTrue(FIRST_BOOT);
 	}
 
 	/** 初回起動フラグ変更 */
@@ -541,9 +539,7 @@ public class PreferencesManager {
 		// Shares GCM_CHECK_KEY with getGCMCheckKeyDefaultFalse. The two differ only before the key
 		// is first written: this one reports true and the other false. After setGCMCheckKey runs,
 		// both return the stored value.
-		final boolean result = SharedPreferencesUtil.getBoolean(PreferencesManager.GCM_CHECK_KEY, true);
-
-		return result;
+		return SharedPreferencesUtil.getBoolean(PreferencesManager.GCM_CHECK_KEY, true);
 	}
 
 	public static void setGCMCheckKey(final boolean active) {
@@ -555,9 +551,7 @@ public class PreferencesManager {
 	public static boolean getGCMCheckKeyDefaultFalse() {
 		// Use this where an unwritten key must count as disabled, for example before the
 		// first-launch setup has stored a choice.
-		final boolean result = SharedPreferencesUtil.getBoolean(PreferencesManager.GCM_CHECK_KEY, false);
-
-		return result;
+		return SharedPreferencesUtil.getBoolean(PreferencesManager.GCM_CHECK_KEY, false);
 	}
 
 	/**
@@ -828,9 +822,8 @@ public class PreferencesManager {
 	 * ごみカレンダー選択済みカレンダーID取得
 	 */
 	public static String getSelectedCalendarId() {
-// null is the "no calendar chosen" marker, so callers must check for null before using the id.
-final String NOT_SELECTED = null;
-		return SharedPreferencesUtil.getString(PREF_GARBAGE_CALENDAR_SELECTED_CALENDAR_ID, NOT_SELECTED);
+		// null is the "no calendar chosen" marker, so callers must check for null before using the id.
+		return SharedPreferencesUtil.getString(PREF_GARBAGE_CALENDAR_SELECTED_CALENDAR_ID, null);
 	}
 
 	/**
