@@ -589,8 +589,8 @@ public class PreferencesManager {
 		return SharedPreferencesUtil.getBoolean(version);
 	}
 
-	public static void setImanaraID(final String cid) {
-		SharedPreferencesUtil.setString(KEY_IMANARA_ID, cid);
+	public static void setImanaraID(final String imanaraId) {
+		SharedPreferencesUtil.setString(KEY_IMANARA_ID, imanaraId);
 	}
 
 	public static String getImanaraId() {
